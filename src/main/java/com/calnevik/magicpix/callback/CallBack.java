@@ -1,0 +1,12 @@
+package com.calnevik.magicpix.callback;
+
+/**
+ * Result callback. onSuccess carries an untyped result, and onFailure carries no detail.
+ */
+public interface CallBack {
+
+    void onSuccess(Object obj);
+
+    void onFailure();
+
+}
