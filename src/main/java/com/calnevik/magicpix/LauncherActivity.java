@@ -9,12 +9,13 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.calnevik.magicpix.common.android.apps.AndroidApp;
 import com.calnevik.magicpix.common.android.apps.AndroidApps;
+import com.calnevik.magicpix.config.AppConfig;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
-import com.calnevik.magicpix.common.android.global.GlobalContext;
-import com.calnevik.magicpix.common.android.global.GlobalContextConfigurator;
-import com.calnevik.magicpix.common.android.prefs.Preference;
-import com.calnevik.magicpix.common.android.statistics.Statistics;
-import com.calnevik.magicpix.common.android.statistics.StatisticsEvent;
+import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.global.GlobalContextConfigurator;
+import com.calnevik.magicpix.prefs.Preference;
+import com.calnevik.magicpix.statistics.Statistics;
+import com.calnevik.magicpix.statistics.StatisticsEvent;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,6 +17,7 @@ import com.commonsware.cwac.camera.CameraHost;
 import com.commonsware.cwac.camera.PictureTransaction;
 import com.commonsware.cwac.camera.SimpleCameraHost;
 import com.calnevik.magicpix.R;
+import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.callback.YesNoCallback;
 import com.calnevik.magicpix.global.GlobalContext;
 import com.calnevik.magicpix.global.GlobalContextConfigurator;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.calnevik.magicpix.R;
-import com.calnevik.magicpix.camera.CalnevikActivity;
+import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.global.GlobalContext;
 import com.calnevik.magicpix.topics.TopicEvents;
 import com.calnevik.magicpix.utils.AlertUtils;

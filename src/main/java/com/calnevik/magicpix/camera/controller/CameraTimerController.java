@@ -15,7 +15,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
 import com.calnevik.magicpix.R;
-import com.calnevik.magicpix.camera.CalnevikActivity;
+import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.list.IconTextListViewAdapter;
 
 import java.util.ArrayList;

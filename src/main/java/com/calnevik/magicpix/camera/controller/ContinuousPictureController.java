@@ -14,7 +14,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
 import com.calnevik.magicpix.R;
-import com.calnevik.magicpix.camera.CalnevikActivity;
+import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.camera.mode.ContinuousPictureModeCount;
 import com.calnevik.magicpix.list.IconTextListViewAdapter;
 import com.calnevik.magicpix.utils.AlertUtils;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.calnevik.magicpix.R;
 import com.calnevik.magicpix.camera.CameraFeatures;
-import com.calnevik.magicpix.camera.CalnevikActivity;
+import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.global.GlobalContext;
 import com.calnevik.magicpix.list.IconListViewAdapter;
 import com.calnevik.magicpix.utils.AlertUtils;

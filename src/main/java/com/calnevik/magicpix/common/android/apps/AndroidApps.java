@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.calnevik.magicpix.common.android.R;
-import com.calnevik.magicpix.common.android.utils.AlertUtils;
+import com.calnevik.magicpix.utils.AlertUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

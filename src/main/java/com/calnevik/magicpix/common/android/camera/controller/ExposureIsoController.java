@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.calnevik.common.com.calnevik.common.camera.mode.CaptureMode;
 import com.calnevik.magicpix.common.android.R;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
-import com.calnevik.magicpix.common.android.global.GlobalContext;
-import com.calnevik.magicpix.common.android.prefs.Preference;
-import com.calnevik.magicpix.common.android.utils.FileUtils;
+import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.prefs.Preference;
+import com.calnevik.magicpix.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import com.calnevik.magicpix.common.android.R;
 import com.calnevik.magicpix.common.android.apps.AndroidApps;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
-import com.calnevik.magicpix.common.android.camera.settings.SettingsScreenActivity;
-import com.calnevik.magicpix.common.android.global.GlobalContext;
-import com.calnevik.magicpix.common.android.prefs.SpeechPrefs;
-import com.calnevik.magicpix.common.android.topics.TopicEvents;
-import com.calnevik.magicpix.common.android.utils.AlertUtils;
-import com.calnevik.magicpix.common.android.utils.StringMessages;
+import com.calnevik.magicpix.camera.settings.SettingsScreenActivity;
+import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.prefs.SpeechPrefs;
+import com.calnevik.magicpix.topics.TopicEvents;
+import com.calnevik.magicpix.utils.AlertUtils;
+import com.calnevik.magicpix.utils.StringMessages;
 
 import java.util.ArrayList;
 

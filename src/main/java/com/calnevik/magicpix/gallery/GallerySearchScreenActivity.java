@@ -1,4 +1,4 @@
-package com.calnevik.magicpix.common.android.gallery;
+package com.calnevik.magicpix.gallery;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -19,9 +19,9 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.calnevik.magicpix.common.android.R;
-import com.calnevik.magicpix.common.android.bitmap.BitmapUtils;
-import com.calnevik.magicpix.common.android.global.GlobalContext;
-import com.calnevik.magicpix.common.android.utils.FileUtils;
+import com.calnevik.magicpix.bitmap.BitmapUtils;
+import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

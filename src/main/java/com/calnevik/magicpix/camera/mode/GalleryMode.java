@@ -1,4 +1,4 @@
-package com.calnevik.magicpix.common.android.camera.mode;
+package com.calnevik.magicpix.camera.mode;
 
 import java.util.ArrayList;
 import java.util.List;

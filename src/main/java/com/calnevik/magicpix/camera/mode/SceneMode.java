@@ -1,10 +1,10 @@
-package com.calnevik.magicpix.common.android.camera.mode;
+package com.calnevik.magicpix.camera.mode;
 
 import android.annotation.TargetApi;
 import android.os.Build;
 
 import com.calnevik.magicpix.common.android.R;
-import com.calnevik.magicpix.common.android.global.GlobalContext;
+import com.calnevik.magicpix.global.GlobalContext;
 
 import java.util.ArrayList;
 import java.util.List;

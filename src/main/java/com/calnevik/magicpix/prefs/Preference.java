@@ -1,13 +1,13 @@
-package com.calnevik.magicpix.common.android.prefs;
+package com.calnevik.magicpix.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
-import com.calnevik.magicpix.common.android.camera.controller.CameraScreenModeController.ScreenMode;
-import com.calnevik.magicpix.common.android.camera.mode.GalleryMode;
-import com.calnevik.magicpix.common.android.camera.mode.ImageReviewTime;
-import com.calnevik.magicpix.common.android.config.AppDirectoryConfig;
+import com.calnevik.magicpix.camera.controller.CameraScreenModeController.ScreenMode;
+import com.calnevik.magicpix.camera.mode.GalleryMode;
+import com.calnevik.magicpix.camera.mode.ImageReviewTime;
+import com.calnevik.magicpix.config.AppDirectoryConfig;
 
 /**
  * Typed access to one private SharedPreferences file. Every setter uses apply(), so the value can

@@ -1,4 +1,4 @@
-package com.calnevik.magicpix.common.android.camera.settings;
+package com.calnevik.magicpix.camera.settings;
 
 import android.content.Intent;
 import android.location.Location;
@@ -14,13 +14,13 @@ import android.widget.ToggleButton;
 import com.commonsware.cwac.camera.HistogramType;
 import com.calnevik.magicpix.common.android.R;
 import com.calnevik.magicpix.common.android.apps.AndroidApps;
-import com.calnevik.magicpix.common.android.callback.YesNoCallback;
-import com.calnevik.magicpix.common.android.camera.mode.GalleryMode;
-import com.calnevik.magicpix.common.android.global.GlobalContext;
-import com.calnevik.magicpix.common.android.prefs.Preference;
-import com.calnevik.magicpix.common.android.utils.AlertUtils;
-import com.calnevik.magicpix.common.android.utils.LocationUtils;
-import com.calnevik.magicpix.common.android.utils.StringMessages;
+import com.calnevik.magicpix.callback.YesNoCallback;
+import com.calnevik.magicpix.camera.mode.GalleryMode;
+import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.prefs.Preference;
+import com.calnevik.magicpix.utils.AlertUtils;
+import com.calnevik.magicpix.utils.LocationUtils;
+import com.calnevik.magicpix.utils.StringMessages;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.calnevik.magicpix.common.android.camera.settings;
+package com.calnevik.magicpix.camera.settings;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.calnevik.magicpix.common.android.R;
-import com.calnevik.magicpix.common.android.callback.CallBack;
-import com.calnevik.magicpix.common.android.gallery.Album;
-import com.calnevik.magicpix.common.android.global.GlobalContext;
-import com.calnevik.magicpix.common.android.list.ListViewAdapter;
-import com.calnevik.magicpix.common.android.prefs.Preference;
-import com.calnevik.magicpix.common.android.utils.AlertUtils;
-import com.calnevik.magicpix.common.android.utils.FileUtils;
-import com.calnevik.magicpix.common.android.utils.StringMessages;
+import com.calnevik.magicpix.callback.CallBack;
+import com.calnevik.magicpix.gallery.Album;
+import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.list.ListViewAdapter;
+import com.calnevik.magicpix.prefs.Preference;
+import com.calnevik.magicpix.utils.AlertUtils;
+import com.calnevik.magicpix.utils.FileUtils;
+import com.calnevik.magicpix.utils.StringMessages;
 
 import java.util.ArrayList;
 import java.util.List;
