@@ -35,7 +35,7 @@ import java.io.File;
 @SuppressLint("NewApi")
 public class CalnevikCameraFragment extends CameraFragment {
 
-    static CalnevikCameraFragment newInstance() {
+    public static CalnevikCameraFragment newInstance() {
         return (new CalnevikCameraFragment());
     }
 

@@ -35,6 +35,11 @@ public class HistogramCameraView extends HistogramView {
         return GlobalContext.get(GlobalContext.PREFS).getCameraSettings().getHistogramType();
     }
 
+    @Override
+    protected void onArrayIndexOutOfBoundsException() {
+        clearView();
+    }
+
     /**
      * Zeroes the recorded frame size and redraws.
      */

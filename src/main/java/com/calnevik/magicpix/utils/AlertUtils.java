@@ -2,9 +2,11 @@ package com.calnevik.magicpix.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.Toast;
 import com.calnevik.magicpix.R;
 import com.calnevik.magicpix.callback.CallBack;
 import com.calnevik.magicpix.callback.YesNoCallback;
+import com.calnevik.magicpix.common.android.apps.AndroidApps;
 import com.calnevik.magicpix.filter.MediaFilter;
 import com.calnevik.magicpix.global.GlobalContext;
 
@@ -32,6 +35,8 @@ public class AlertUtils {
 	private static final int FLASH_OFF = 16;
 	private static final int AUTO_FLASH_OFF = 24;
     private static final int AUTO_FLASH_ON = 25;
+	// The app that includes every feature
+	private static final String PRO_APP_PACKAGE = "com.calnevik.magicpix";
 
 	public static void showToast(String text) {
 		if (GlobalContext.getContext() != null) {
@@ -76,6 +81,44 @@ public class AlertUtils {
 			}
 		});
 		dialog.setContentView(yesNoDialog);
+		dialog.show();
+	}
+
+	/**
+	 * Tells the user that a feature comes with the pro app. The buy button opens the pro app's
+	 * store page: googlePlayIntent gets that page as its data here and is then started.
+	 */
+	public static void showBuyProVersionDialog(final Context context, View view, String title, CharSequence text,
+			final Intent googlePlayIntent) {
+		final Dialog dialog = new Dialog(context, R.style.Dialog_No_Border);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View buyProDialog = inflater.inflate(R.layout.buy_pro_dialog, view == null ? null : (ViewGroup) view.getParent(),
+				false);
+
+		TextView titleView = (TextView) buyProDialog.findViewById(R.id.title_text);
+		TextView messageView = (TextView) buyProDialog.findViewById(R.id.message_text);
+		TextView buyButton = (TextView) buyProDialog.findViewById(R.id.buy_button);
+		TextView cancelButton = (TextView) buyProDialog.findViewById(R.id.cancel_button);
+		titleView.setText(title);
+		messageView.setText(text);
+
+		buyButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.cancel();
+				googlePlayIntent.setData(Uri.parse(AndroidApps.getGooglePlayUrl(context) + PRO_APP_PACKAGE));
+				googlePlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(googlePlayIntent);
+			}
+		});
+
+		cancelButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.cancel();
+			}
+		});
+		dialog.setContentView(buyProDialog);
 		dialog.show();
 	}
 

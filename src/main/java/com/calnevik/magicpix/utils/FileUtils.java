@@ -49,6 +49,14 @@ public class FileUtils {
 		return videoDir;
 	}
 
+	public static File getVideoSnapshotDirectoryFile() {
+		File videoSnapshotDir = new File(GlobalContext.get(GlobalContext.PREFS).getDefaultVideoSnapshotDirectory());
+		if (!videoSnapshotDir.exists()) {
+			videoSnapshotDir.mkdir();
+		}
+		return videoSnapshotDir;
+	}
+
 	/**
 	 * getAlbums orders albums newest-modified first and getPics orders files the same way. The
 	 * result is the newest file in the most recently modified album that has any, or null.

@@ -58,7 +58,7 @@ public class SettingsVideoFragment extends Fragment {
 				String popupTitle = StringMessages.get(R.string.default_video_storage);
 				// The activity is looked up at click time, so the fragment must still be attached
 				// to a SettingsScreenActivity when the label is tapped.
-				getSettingsActivity().showSelectStoragePopup(defaultVideoStorage, popupTitle, false);
+				getSettingsActivity().showSelectStoragePopup(defaultVideoStorage, popupTitle, SettingsScreenActivity.StorageType.VIDEO_STORAGE);
 			}
 		});
         

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calnevik.common.com.calnevik.common.camera.mode.CaptureMode;
 import com.calnevik.magicpix.common.android.R;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
+import com.calnevik.magicpix.camera.controller.CameraScreenModeController;
 import com.calnevik.magicpix.global.GlobalContext;
 import com.calnevik.magicpix.prefs.Preference;
 import com.calnevik.magicpix.utils.FileUtils;

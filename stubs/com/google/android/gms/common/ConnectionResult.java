@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common):
+// the outcome of GoogleApiClient.blockingConnect. Only the members the app calls.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public boolean isSuccess() {
+        return errorCode == SUCCESS;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' wearable MessageApi: sends a message to the paired device.
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+public interface MessageApi {
+
+    interface SendMessageResult extends Result {
+    }
+
+    PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data);
+}
