@@ -42,6 +42,7 @@ public class CameraFragment extends Fragment {
     private SurfaceView surfaceView;
     private MediaRecorder recorder;
     private File videoFile;
+    private boolean autoFocusing;
 
     public void setHost(CameraHost host) {
         this.host = host;
@@ -353,7 +354,21 @@ public class CameraFragment extends Fragment {
      * Starts an autofocus; the host's onAutoFocus receives the result.
      */
     public void autoFocus() {
-        camera.autoFocus(host);
+        autoFocusing = true;
+        camera.autoFocus(new Camera.AutoFocusCallback() {
+            @Override
+            public void onAutoFocus(boolean success, Camera cam) {
+                autoFocusing = false;
+                host.onAutoFocus(success, cam);
+            }
+        });
+    }
+
+    /**
+     * True from autoFocus() until the camera reports that the focus has ended.
+     */
+    public boolean isAutoFocusing() {
+        return autoFocusing;
     }
 
     public void cancelAutoFocus() {

@@ -19,8 +19,7 @@ import com.calnevik.magicpix.widget.AutoFocusRect;
 public class AutoFocusController {
 
 	/**
-	 * How long the rectangle stays and a focus counts as running. The camera's result goes to
-	 * the fragment's host, which ignores it, so the focus is taken as ended after this time.
+	 * How long the rectangle stays.
 	 */
 	private static final int FOCUS_MILLIS = 1500;
 
@@ -28,13 +27,11 @@ public class AutoFocusController {
 	private final View parentView;
 	private AutoFocusRect autoFocusRect;
 	private Handler handler;
-	private boolean isAutoFocusing;
 
 	public AutoFocusController(CalnevikActivity activity, View parentView) {
 
 		this.activity = activity;
 		this.parentView = parentView;
-		isAutoFocusing = false;
 		handler = new Handler();
 		int size = activity.getResources().getDimensionPixelSize(
 				R.dimen.auto_focus_rect_size);
@@ -48,12 +45,11 @@ public class AutoFocusController {
 
 	/**
 	 * Shows the rectangle centred on the given screen point. With autoFocus, the camera also
-	 * focuses, when it has autofocus; isAutoFocusing is then true for FOCUS_MILLIS. Taps during a
-	 * running focus are ignored.
+	 * focuses, when it has autofocus. Taps during a running focus are ignored.
 	 */
 	public void showAutoFocusViewAt(int x, int y, boolean autoFocus) {
 
-		if (isAutoFocusing) {
+		if (isAutoFocusing()) {
 			return;
 		}
 		int[] parentLocation = new int[2];
@@ -63,7 +59,6 @@ public class AutoFocusController {
 		autoFocusRect.showStart();
 		CameraFeatures features = GlobalContext.get(GlobalContext.CAMERA_FEATURES);
 		if (autoFocus && features != null && features.hasAutoFocus()) {
-			isAutoFocusing = true;
 			activity.getFragment().autoFocus();
 		}
 		handler.removeCallbacksAndMessages(null);
@@ -72,15 +67,15 @@ public class AutoFocusController {
 			@Override
 			public void run() {
 				autoFocusRect.clear();
-				isAutoFocusing = false;
 			}
 		}, FOCUS_MILLIS);
 	}
 
 	/**
-	 * Returns the boolean to denote if the camera is focusing
+	 * Returns the boolean to denote if the camera is focusing, from the tap until the camera ends
+	 * the focus
 	 */
 	public boolean isAutoFocusing() {
-		return isAutoFocusing;
+		return activity.getFragment() != null && activity.getFragment().isAutoFocusing();
 	}
 }
