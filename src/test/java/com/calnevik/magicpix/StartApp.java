@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
  * target/start-screen.png and prints its visible controls. Left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestDevice.class, qualifiers = "land")
+@Config(shadows = TestDevice.class, qualifiers = "w1280dp-h720dp-land")
 public class StartApp {
 
     @Test
