@@ -15,8 +15,8 @@
 // Threads: the data layer has one HandlerThread. Connection callbacks, result callbacks and the
 // listener services' callbacks all run on it, never on the main thread. Results are ready at once,
 // so await() and blockingConnect() do not wait for it (they may be called on it).
-// Listener services are created once, on first delivery: by class name, given the application
-// context, then onCreate().
+// Listener services are created once per application (as once per process), on first delivery: by
+// class name, given the application context, then onCreate().
 // Data items: the latest map is kept per path; a put equal to the kept one reports no change.
 package com.google.android.gms.wearable;
 
@@ -49,6 +49,7 @@ public final class DataLayer {
 
     private static Handler handler;
     private static final Map<String, WearableListenerService> listeners = new HashMap<String, WearableListenerService>();
+    private static Context listenersApplication;
     private static final Map<String, DataMap> items = new HashMap<String, DataMap>();
 
     private DataLayer() {
@@ -225,6 +226,10 @@ public final class DataLayer {
         Intent intent = new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION);
         intent.setPackage(context.getPackageName());
         List<WearableListenerService> result = new ArrayList<WearableListenerService>();
+        if (listenersApplication != context.getApplicationContext()) {
+            listeners.clear();
+            listenersApplication = context.getApplicationContext();
+        }
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
             String name = info.serviceInfo.name;
             WearableListenerService listener = listeners.get(name);
