@@ -23,8 +23,11 @@ public class MediaFilter implements FileFilter {
 		return isImageFile(file) || isVideoFile(file);
 	}
 
+	/**
+	 * False for null, which the media viewer passes for an empty album.
+	 */
 	public boolean isVideoFile(File file) {
-		return !file.isDirectory() && VIDEO_EXTENSIONS.contains(getExtension(file));
+		return file != null && !file.isDirectory() && VIDEO_EXTENSIONS.contains(getExtension(file));
 	}
 
 	private boolean isImageFile(File file) {

@@ -87,14 +87,11 @@ public class GalleryActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedAlbum = albums.get(position);
                 adapter.notifyDataSetChanged();
-                // An empty album is only selected; the viewer has nothing to show for it.
-                if (!selectedAlbum.getPics().isEmpty()) {
-                    Intent intent = new Intent(GalleryActivity.this, MediaViewScreenActivity.class);
-                    intent.putExtra("album.path", selectedAlbum.getAlbumPath());
-                    // The viewer opens at the album's newest file.
-                    intent.putExtra("album.image.position", 0);
-                    startActivity(intent);
-                }
+                Intent intent = new Intent(GalleryActivity.this, MediaViewScreenActivity.class);
+                intent.putExtra("album.path", selectedAlbum.getAlbumPath());
+                // The viewer opens at the album's newest file.
+                intent.putExtra("album.image.position", 0);
+                startActivity(intent);
             }
         });
     }
