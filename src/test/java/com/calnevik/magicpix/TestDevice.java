@@ -64,6 +64,8 @@ public class TestDevice extends ShadowCamera {
     @Implementation
     protected static Camera open(int cameraId) {
         lastOpened = ShadowCamera.open(cameraId);
+        // A phone camera reports its focal length; the bare shadow does not.
+        lastOpened.getParameters().set("focal-length", "4.2");
         return lastOpened;
     }
 

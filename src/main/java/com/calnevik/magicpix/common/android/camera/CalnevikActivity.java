@@ -779,7 +779,7 @@ public class CalnevikActivity extends FragmentActivity {
     /**
      * Sets the recording flags before the icons are hidden. toggleAllIconVisibility is a no-op
      * while isVideoRecordingInProgress is true, so the icons stay hidden until stopVideoRecording
-     * shows them directly.
+     * shows them directly, or until a failed start clears the flag and shows them.
      */
     private void startVideoRecording() {
 
@@ -839,6 +839,10 @@ public class CalnevikActivity extends FragmentActivity {
             }, ONE_SECOND);
 
         } catch (Exception error) {
+            isVideoRecordingInProgress = false;
+            toggleIconVisibility(videoInfoLayout, View.INVISIBLE);
+            toggleAllIconVisibility(View.VISIBLE);
+            restartIconVisibilityHandler();
             AlertUtils.showToast(StringMessages.get(R.string.error_recording_video));
             GlobalContext.get(GlobalContext.STATISTICS).recordError(
                 "Error on recording video", error.getMessage(), "");
@@ -877,6 +881,7 @@ public class CalnevikActivity extends FragmentActivity {
                             updateMediaButton();
                             snapshotController.onVideoRecordingStopped();
                             ((Chronometer) findViewById(R.id.recording_timer_view)).stop();
+                            toggleIconVisibility(rightButtonLayout, View.VISIBLE);
                             toggleIconVisibility(leftButtonLayout, View.VISIBLE);
                             toggleIconVisibility(bottomButtonLayout, View.VISIBLE);
                             toggleIconVisibility(topButtonLayout, View.VISIBLE);
@@ -1243,7 +1248,10 @@ public class CalnevikActivity extends FragmentActivity {
     protected void onDestroy() {
 
         cancelImageReview();
-        unregisterReceiver(batteryInfoReceiver);
+        // A pause that was not finishing has already unregistered it.
+        if (isFinishing()) {
+            unregisterReceiver(batteryInfoReceiver);
+        }
         super.onDestroy();
     }
 
