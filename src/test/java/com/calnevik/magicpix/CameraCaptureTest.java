@@ -164,7 +164,7 @@ public class CameraCaptureTest {
         tap(screen, R.id.shutter_button);
         assertEquals(screen.getString(R.string.autfocus_in_progress_msg), ShadowToast.getTextOfLatestToast());
 
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(TestDevice.camera()).invokeAutoFocusCallback(true, TestDevice.camera());
         tap(screen, R.id.timer_view);
         pick(2);
         tap(screen, R.id.shutter_button);

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FocalLengthDevice.class)
+@Config(shadows = TestDevice.class)
 public class SettingsScreenTest {
 
     private ActivityController<CalnevikActivity> started;
@@ -57,7 +57,6 @@ public class SettingsScreenTest {
     @Before
     public void setUp() {
         TestDevice.setUp();
-        GlobalContext.onExit(); // the globals are static and would outlive the last test
         Intent next = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get())
                 .getNextStartedActivityForResult().intent;
         started = Robolectric.buildActivity(CalnevikActivity.class, next).setup();

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FocalLengthDevice.class)
+@Config(shadows = TestDevice.class)
 public class SpeechControlTest {
 
     private ActivityController<CalnevikActivity> started;
@@ -51,7 +51,6 @@ public class SpeechControlTest {
     @Before
     public void setUp() {
         TestDevice.setUp();
-        GlobalContext.onExit(); // the globals are static and would outlive the last test
         Intent next = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get())
                 .getNextStartedActivityForResult().intent;
         started = Robolectric.buildActivity(CalnevikActivity.class, next).setup();

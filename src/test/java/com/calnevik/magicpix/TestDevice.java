@@ -6,12 +6,20 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 
+import com.calnevik.magicpix.config.AppConfig;
+import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.topics.Topics;
+import com.calnevik.magicpix.utils.FileUtils;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The device the tests and the start run on: the host's shadowed camera, with a back camera that
@@ -27,8 +35,22 @@ public class TestDevice extends ShadowCamera {
     private static Camera lastOpened;
     private byte[] lastFrame;
 
-    /** Adds the cameras and the camera features of a phone; call before the app starts. */
+    /**
+     * Adds the cameras and the camera features of a phone; call before the app starts. Each test
+     * starts as a new process on a phone with empty storage: the app's static state of an earlier
+     * test (globals, topic subscribers, saved files) is dropped.
+     */
     public static void setUp() {
+        GlobalContext.onExit();
+        try {
+            Field topics = Topics.class.getDeclaredField("topics");
+            topics.setAccessible(true);
+            ((Map<?, ?>) topics.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        FileUtils.removeFile(new File(AppConfig.APP_DIRECTORY_PATH));
+        RuntimeEnvironment.getApplication().onCreate();
         ShadowCamera.clearCameraInfo();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
