@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.statistics.StatisticsEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestDevice.class)
@@ -27,9 +29,19 @@ public class LauncherActivityTest {
         TestDevice.setUp();
     }
 
+    private static int installMetricsRecorded() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            count += item.msg.contains(StatisticsEvent.INSTALL_METRICS.name()) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void startOpensTheCameraScreenOnTheCameraAndFinishesWhenItReturns() {
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(1, installMetricsRecorded());
         Intent next = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
         assertEquals(CalnevikActivity.class.getName(), next.getComponent().getClassName());
 
