@@ -18,6 +18,8 @@
 // Listener services are created once per application (as once per process), on first delivery: by
 // class name, given the application context, then onCreate().
 // Data items: the latest map is kept per path; a put equal to the kept one reports no change.
+// Running in the app's process, the kept items and listener services last as long as its
+// application: a new application (a new process) starts with none.
 package com.google.android.gms.wearable;
 
 import android.content.Context;
@@ -57,12 +59,13 @@ public final class DataLayer {
 
     /** Runs the work on the data layer's thread. */
     public static synchronized void post(Runnable runnable) {
-        if (handler == null) {
+        // A looper that the host has quit takes no more work: a new thread takes over.
+        if (handler == null || !handler.post(runnable)) {
             HandlerThread thread = new HandlerThread("wearable-data-layer");
             thread.start();
             handler = new Handler(thread.getLooper());
+            handler.post(runnable);
         }
-        handler.post(runnable);
     }
 
     static final class Item implements DataItem {
@@ -154,6 +157,7 @@ public final class DataLayer {
         @Override
         public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
             boolean changed;
+            forApplication(client.getContext());
             synchronized (items) {
                 changed = !request.dataMap.equals(items.get(request.path));
                 items.put(request.path, request.dataMap);
@@ -221,15 +225,23 @@ public final class DataLayer {
         });
     }
 
+    /** Drops the kept items and listener services when another application uses the data layer. */
+    private static synchronized void forApplication(Context context) {
+        if (listenersApplication != context.getApplicationContext()) {
+            listeners.clear();
+            synchronized (items) {
+                items.clear();
+            }
+            listenersApplication = context.getApplicationContext();
+        }
+    }
+
     /** The app's BIND_LISTENER services, created on first use. Called on the data layer's thread. */
     private static List<WearableListenerService> listenerServices(Context context) {
         Intent intent = new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION);
         intent.setPackage(context.getPackageName());
         List<WearableListenerService> result = new ArrayList<WearableListenerService>();
-        if (listenersApplication != context.getApplicationContext()) {
-            listeners.clear();
-            listenersApplication = context.getApplicationContext();
-        }
+        forApplication(context);
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
             String name = info.serviceInfo.name;
             WearableListenerService listener = listeners.get(name);
