@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.HandlerThread;
 
 import com.calnevik.magicpix.config.AppConfig;
 import com.calnevik.magicpix.global.GlobalContext;
@@ -41,6 +42,12 @@ public class TestDevice extends ShadowCamera {
      * test (globals, topic subscribers, saved files) is dropped.
      */
     public static void setUp() {
+        // What the data layer's thread still has to do for an earlier test ends first.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("wearable-data-layer")) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
         GlobalContext.onExit();
         try {
             Field topics = Topics.class.getDeclaredField("topics");

@@ -59,8 +59,9 @@ public final class DataLayer {
 
     /** Runs the work on the data layer's thread. */
     public static synchronized void post(Runnable runnable) {
-        // A looper that the host has quit takes no more work: a new thread takes over.
-        if (handler == null || !handler.post(runnable)) {
+        // A thread that has ended (an exception in a callback ends it, as it ends a process) or
+        // whose looper the host has quit takes no more work: a new thread takes over.
+        if (handler == null || !handler.getLooper().getThread().isAlive() || !handler.post(runnable)) {
             HandlerThread thread = new HandlerThread("wearable-data-layer");
             thread.start();
             handler = new Handler(thread.getLooper());
