@@ -37,10 +37,8 @@ import com.calnevik.common.com.calnevik.common.camera.mode.FlashMode;
 import com.calnevik.magicpix.camera.mode.SceneMode;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.global.GlobalContext;
-import com.calnevik.magicpix.global.GlobalContextConfigurator;
 import com.calnevik.magicpix.prefs.Preference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,11 +113,6 @@ public class CameraControlsTest {
         Intent next = shadowOf(launcher).getNextStartedActivityForResult().intent;
         screen = Robolectric.buildActivity(CalnevikActivity.class, next).setup().visible().get();
         ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void tearDown() {
-        GlobalContextConfigurator.onAppExit();
     }
 
     private Preference prefs() {

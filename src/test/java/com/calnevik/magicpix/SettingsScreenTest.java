@@ -29,13 +29,11 @@ import com.calnevik.magicpix.prefs.Preference;
 import com.calnevik.magicpix.utils.FileUtils;
 import com.commonsware.cwac.camera.HistogramType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,7 +48,6 @@ import java.util.List;
 @Config(shadows = TestDevice.class)
 public class SettingsScreenTest {
 
-    private ActivityController<CalnevikActivity> started;
     private CalnevikActivity screen;
     private Intent settingsIntent;
 
@@ -59,14 +56,8 @@ public class SettingsScreenTest {
         TestDevice.setUp();
         Intent next = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get())
                 .getNextStartedActivityForResult().intent;
-        started = Robolectric.buildActivity(CalnevikActivity.class, next).setup();
-        screen = started.get();
+        screen = Robolectric.buildActivity(CalnevikActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void tearDown() {
-        started.pause(); // unsubscribes the screen from the static topics
     }
 
     private Preference prefs() {

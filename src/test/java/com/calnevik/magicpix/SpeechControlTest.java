@@ -24,14 +24,12 @@ import com.calnevik.magicpix.prefs.SpeechPrefs;
 import com.calnevik.magicpix.utils.FileUtils;
 import com.calnevik.common.com.calnevik.common.camera.mode.CaptureMode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -45,7 +43,6 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = TestDevice.class)
 public class SpeechControlTest {
 
-    private ActivityController<CalnevikActivity> started;
     private CalnevikActivity screen;
 
     @Before
@@ -53,14 +50,8 @@ public class SpeechControlTest {
         TestDevice.setUp();
         Intent next = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get())
                 .getNextStartedActivityForResult().intent;
-        started = Robolectric.buildActivity(CalnevikActivity.class, next).setup();
-        screen = started.get();
+        screen = Robolectric.buildActivity(CalnevikActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void tearDown() {
-        started.pause(); // unsubscribes the screen from the static topics
     }
 
     private SpeechPrefs speechPrefs() {

@@ -63,8 +63,6 @@ public class WearNotificationTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         phone = Robolectric.buildActivity(CalnevikActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
-        // A phone camera reports its focal length; the screen shows it when a picture is taken.
-        TestDevice.camera().getParameters().set("focal-length", "4.2");
         deliver();
         return phone;
     }
