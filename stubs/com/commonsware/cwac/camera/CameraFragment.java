@@ -141,6 +141,7 @@ public class CameraFragment extends Fragment {
             camera.release();
             camera = null;
         }
+        autoFocusing = false;
     }
 
     private void startPreview() {
@@ -365,7 +366,7 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * True from autoFocus() until the camera reports that the focus has ended.
+     * True from autoFocus() until the camera reports that the focus has ended or the camera is released.
      */
     public boolean isAutoFocusing() {
         return autoFocusing;

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnevik.magicpix.camera.mode.GalleryMode;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.gallery.MediaViewScreenActivity;
 import com.calnevik.magicpix.global.GlobalContext;
@@ -173,6 +175,27 @@ public class CameraCaptureTest {
     }
 
     @Test
+    public void leavingTheScreenDuringAnAutofocusEndsIt() {
+        int before = pictures();
+        touchPreview(MotionEvent.ACTION_DOWN);
+        touchPreview(MotionEvent.ACTION_UP);
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        tap(screen, R.id.shutter_button);
+        assertEquals(before + 1, pictures());
+    }
+
+    @Test
+    public void aPictureWithGeotagOffCarriesNoGpsData() {
+        knowLocation();
+        tap(screen, R.id.shutter_button);
+        assertEquals("48.5", TestDevice.camera().getParameters().get("gps-latitude"));
+        prefs.saveGeoTaggingStatus(false);
+        tap(screen, R.id.shutter_button);
+        assertNull(TestDevice.camera().getParameters().get("gps-latitude"));
+    }
+
+    @Test
     public void geotagButtonAsksSavesTheStatusAndPromptsForGpsWithoutALocation() {
         assertTrue(prefs.getGeoTaggingStatus());
         tap(screen, R.id.geo_tag);
@@ -205,6 +228,18 @@ public class CameraCaptureTest {
         assertEquals(MediaViewScreenActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(FileUtils.getLatestPic().getParent(), intent.getStringExtra("album.path"));
         assertEquals(FileUtils.getPhotoDirectoryFile().getPath(), intent.getStringExtra("album.path"));
+    }
+
+    @Test
+    public void mediaButtonOpensTheNewestFileInThePhonesGalleryWhenChosen() {
+        prefs.saveGeoTaggingStatus(false);
+        prefs.saveDefaultGallery(GalleryMode.PHONE_GALLERY);
+        tap(screen, R.id.shutter_button);
+        tap(screen, R.id.media_button);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.fromFile(FileUtils.getLatestPic()), intent.getData());
+        assertEquals("image/*", intent.getType());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import com.calnevik.magicpix.camera.CameraFeatures;
 import com.calnevik.magicpix.camera.HistogramCameraView;
 import com.calnevik.magicpix.camera.controller.CameraScreenModeController.ScreenMode;
 import com.calnevik.magicpix.utils.FileUtils;
@@ -95,9 +96,6 @@ public class CameraControlsTest {
                 p.set("exposure-compensation", "0");
                 p.set("exposure-compensation-step", "1");
                 p.set("focal-length", "4.2");
-                if (getLastOpenedCameraId() == 1) {
-                    p.remove("flash-mode-values");
-                }
             }
             return p;
         }
@@ -125,6 +123,11 @@ public class CameraControlsTest {
 
     private Camera.Parameters camera() {
         return TestDevice.camera().getParameters();
+    }
+
+    /** The camera's parameters as the screen holds them. */
+    private static Camera.Parameters features() {
+        return GlobalContext.<CameraFeatures>get(GlobalContext.CAMERA_FEATURES).getParams();
     }
 
     private static int icon(View view) {
@@ -158,6 +161,14 @@ public class CameraControlsTest {
     }
 
     @Test
+    public void aFlashPickIsKeptByTheControlsThatSetTheCameraLater() {
+        view(R.id.flash_mode_button).performClick();
+        pick(1);
+        view(R.id.hdr_mode).performClick();
+        assertEquals("on", camera().getFlashMode());
+    }
+
+    @Test
     public void captureModePopupSavesTheModeAndUpdatesTheButtons() {
         view(R.id.capture_mode_button).performClick();
         pick(1);
@@ -178,14 +189,14 @@ public class CameraControlsTest {
         hdr.performClick();
         assertEquals("auto", camera().getSceneMode());
         assertEquals(R.drawable.hdr_mode, icon(hdr));
-        camera().set("scene-mode-values", "auto,night");
+        features().set("scene-mode-values", "auto,night");
         screen.showAvailableCameraFeatures();
         assertEquals(View.INVISIBLE, hdr.getVisibility());
     }
 
     @Test
     public void flashPopupRefusesWithoutFlashModesAndBeforeTheCameraIsReady() {
-        camera().remove("flash-mode-values");
+        features().remove("flash-mode-values");
         view(R.id.flash_mode_button).performClick();
         assertEquals(screen.getString(R.string.no_flash_mode_available), ShadowToast.getTextOfLatestToast());
         GlobalContext.bind(GlobalContext.CAMERA_FEATURES, null);
@@ -282,6 +293,19 @@ public class CameraControlsTest {
         shadowOf(TestDevice.camera()).invokeAutoFocusCallback(true, TestDevice.camera());
         view(R.id.shutter_button).performClick();
         assertEquals(1, Phone.shots);
+    }
+
+    @Test
+    public void zoomLabelHidesASecondAfterTheLastZoomStep() {
+        View preview = view(R.id.camera_preview);
+        TextView zoom = view(R.id.zoom_value);
+        pinch(preview, 100, 200);
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        pinch(preview, 200, 400);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, zoom.getVisibility());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, zoom.getVisibility());
     }
 
     private static void pinch(View view, int from, int to) {

@@ -94,8 +94,33 @@ public class TestDevice extends ShadowCamera {
     protected static Camera open(int cameraId) {
         lastOpened = ShadowCamera.open(cameraId);
         // A phone camera reports its focal length; the bare shadow does not.
-        lastOpened.getParameters().set("focal-length", "4.2");
+        Camera.Parameters parameters = lastOpened.getParameters();
+        parameters.set("focal-length", "4.2");
+        if (cameraId == 1) {
+            parameters.remove("flash-mode-values");
+            parameters.remove("flash-mode");
+        }
+        lastOpened.setParameters(parameters);
         return lastOpened;
+    }
+
+    /** A copy, as a camera hands out: changing it changes nothing until it is set again. */
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        return copyOf(super.getParameters());
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        super.setParameters(copyOf(parameters));
+    }
+
+    private static Camera.Parameters copyOf(Camera.Parameters parameters) {
+        Camera.Parameters copy = Camera.getEmptyParameters();
+        copy.unflatten(parameters.flatten());
+        return copy;
     }
 
     @Implementation

@@ -146,8 +146,10 @@ public class CalnevikCameraFragment extends CameraFragment {
         @Override
         public Camera.Parameters adjustPictureParameters(PictureTransaction xact,
                                                          Camera.Parameters parameters) {
-            // With geotagging on but no known location, this picture is taken without GPS data.
-            // The user is asked to open location settings, and answering no turns geotagging off.
+            // With geotagging off, or on but with no known location, this picture is taken without
+            // GPS data. In the latter case the user is asked to open location settings, and
+            // answering no turns geotagging off.
+            parameters.removeGpsData();
             if (GlobalContext.get(GlobalContext.PREFS).getGeoTaggingStatus()) {
                 Location location = LocationUtils.getLastKnownLocation();
                 if (location != null) {

@@ -128,7 +128,8 @@ public class MediaViewScreenActivity extends Activity {
                                 // After a deletion the previous page is shown: deleting page 3
                                 // lands on page 2, and page 0 stays at 0. The adapter is rebuilt
                                 // because the file list has changed.
-                                viewPager.setCurrentItem(prevPos == 0 ? 0 : prevPos - 1, false);
+                                position = prevPos == 0 ? 0 : prevPos - 1;
+                                viewPager.setCurrentItem(position, false);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 // The last file was deleted, so the viewer closes.
@@ -406,7 +407,7 @@ public class MediaViewScreenActivity extends Activity {
             @Override
             public void run() {
                 //Increment position
-                position = (position >= adapter.getCount()) ? 0 : viewPager.getCurrentItem() + 1;
+                position = (position >= adapter.getCount() - 1) ? 0 : viewPager.getCurrentItem() + 1;
 
                 if (position == startPosition) {
                     //Stop the slideshow
@@ -645,6 +646,7 @@ public class MediaViewScreenActivity extends Activity {
             int location = FileUtils.getFilePosFromName(files, file.getName());
             adapter = new ViewPagerAdapter(files);
             viewPager.setAdapter(adapter);
+            position = location;
             viewPager.setCurrentItem(location, false);
             adapter.notifyDataSetChanged();
         } else {

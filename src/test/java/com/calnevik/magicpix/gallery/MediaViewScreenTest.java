@@ -2,6 +2,7 @@ package com.calnevik.magicpix.gallery;
 
 import static com.calnevik.magicpix.gallery.MediaFiles.album;
 import static com.calnevik.magicpix.gallery.MediaFiles.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -183,12 +184,12 @@ public class MediaViewScreenTest {
         box.setText("");
         dialog.findViewById(R.id.save_button).performClick();
         assertEquals(viewer.getString(R.string.file_name_length_msg), ShadowToast.getTextOfLatestToast());
-        // The box takes no more than 15 letters.
-        box.setText("sixteen_letters_");
-        assertEquals(15, box.length());
         box.setText("D");
         dialog.findViewById(R.id.save_button).performClick();
         assertEquals(viewer.getString(R.string.duplicate_file), ShadowToast.getTextOfLatestToast());
+        box.setText("sixteen_letters_");
+        dialog.findViewById(R.id.save_button).performClick();
+        assertEquals(viewer.getString(R.string.file_name_length_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(album, "c.jpg").exists());
 
         box.setText("beach");
@@ -197,6 +198,19 @@ public class MediaViewScreenTest {
         assertTrue(new File(album, "beach.jpg").exists());
         assertEquals(viewer.getString(R.string.file_rename_successful), ShadowToast.getTextOfLatestToast());
         assertEquals("beach", shownName());
+    }
+
+    @Test
+    public void renameOffersTheWholeNameAndSavingItUnchangedTouchesNothing() throws Exception {
+        File album = album("Camera", "IMG_20261218_012345_296.jpg");
+        open(album, 0, false);
+        option(R.id.rename_button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("IMG_20261218_012345_296", ((EditText) dialog.findViewById(R.id.rename_box)).getText().toString());
+        dialog.findViewById(R.id.save_button).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, album.list().length);
+        assertTrue(new File(album, "IMG_20261218_012345_296.jpg").exists());
     }
 
     @Test
@@ -271,6 +285,41 @@ public class MediaViewScreenTest {
         idle();
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void arrowsStepFromThePageShownAfterAReloadOrADelete() throws Exception {
+        File album = album("Trip", "c.jpg", "b.jpg", "a.jpg");
+        open(album, 1, false);
+        click(R.id.edit_button);
+        Intent edit = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        File edited = new File(album, "b_edited.jpg");
+        MediaFiles.jpeg(edited, 40, 30);
+        shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(edited)));
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        click(R.id.right_arrow);
+        assertEquals(1, pager.getCurrentItem());
+
+        click(R.id.delete_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        click(R.id.right_arrow);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void slideShowShowsEachPictureForOneTickThenStopsWhereItStarted() throws Exception {
+        open(album("Trip", "d.jpg", "c.jpg", "b.jpg", "a.jpg"), 1, true);
+        int[] shown = new int[4];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = pager.getCurrentItem();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        }
+        assertArrayEquals(new int[]{1, 2, 3, 0}, shown);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.top_bar).getVisibility());
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -58,6 +58,7 @@ import com.calnevik.magicpix.camera.controller.VideoSnapshotController;
 import com.calnevik.magicpix.camera.controller.VirtualFlashController;
 import com.calnevik.magicpix.camera.mode.CaptureModePreviewScreen;
 import com.calnevik.magicpix.camera.mode.FlashModePreviewScreen;
+import com.calnevik.magicpix.camera.mode.GalleryMode;
 import com.calnevik.magicpix.camera.mode.SceneMode;
 import com.calnevik.magicpix.camera.settings.SettingsScreenActivity;
 import com.calnevik.magicpix.config.DeviceConfig;
@@ -137,6 +138,7 @@ public class CalnevikActivity extends FragmentActivity {
     private LinearLayout videoInfoLayout;
     
     private TextView zoomProgress;
+    private Runnable hideZoomValue;
     private ImageView flashModeButton;
     private ImageView hdrModeButton;
     private Handler iconHandler;
@@ -426,9 +428,17 @@ public class CalnevikActivity extends FragmentActivity {
             @Override
             public void onClick(View arg0) {
 
-                // The gallery opens on the folder of the newest picture. It falls back to the
+                // With the phone's gallery chosen, the newest file opens there. Otherwise the
+                // gallery opens on the folder of the newest picture. It falls back to the
                 // photo directory when there is no picture or the parent path is missing or empty.
                 File latestPic = FileUtils.getLatestPic();
+                if (latestPic != null && prefs.getDefaultGallery() == GalleryMode.PHONE_GALLERY) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(latestPic),
+                        new MediaFilter().isVideoFile(latestPic) ? "video/*" : "image/*");
+                    startActivity(intent);
+                    return;
+                }
                 String albumPath = latestPic != null ? latestPic.getParent() : null;
                 albumPath =
                     albumPath == null || albumPath.isEmpty() ?
@@ -606,17 +616,18 @@ public class CalnevikActivity extends FragmentActivity {
      */
     public void updateZoomValue(int zoom) {
 
-        zoomProgress.removeCallbacks(null);
+        zoomProgress.removeCallbacks(hideZoomValue);
         zoomProgress.setVisibility(View.VISIBLE);
         zoomProgress.setText(String.valueOf(zoom) + "X");
-        zoomProgress.postDelayed(new Runnable() {
+        hideZoomValue = new Runnable() {
 
             @Override
             public void run() {
 
                 zoomProgress.setVisibility(View.GONE);
             }
-        }, ONE_SECOND);
+        };
+        zoomProgress.postDelayed(hideZoomValue, ONE_SECOND);
     }
 
     /**
@@ -961,6 +972,7 @@ public class CalnevikActivity extends FragmentActivity {
         CameraFeatures features = GlobalContext.<CameraFeatures>get(GlobalContext.CAMERA_FEATURES);
         if (features != null && features.hasFlash()) {
             fragment.setFlashMode(flashMode.getMode());
+            features.getParams().setFlashMode(flashMode.getMode());
         }
         FlashModePreviewScreen mode = FlashModePreviewScreen.fromMode(flashMode.getMode());
         flashModeButton.setImageResource(mode.getIconId());
