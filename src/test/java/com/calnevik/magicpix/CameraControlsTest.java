@@ -151,19 +151,14 @@ public class CameraControlsTest {
     }
 
     @Test
-    public void flashPopupSavesThePickAndSetsTheCameraAndTheIcon() {
+    public void flashPopupSavesThePickAndSetsTheCameraAndTheIconAndLaterControlsKeepIt() {
         view(R.id.flash_mode_button).performClick();
         assertEquals(3, rows()); // auto, on, off
         pick(1);
         assertEquals(FlashMode.FLASH_ON, prefs().getCameraSettings().getFlashMode());
         assertEquals("on", camera().getFlashMode());
         assertEquals(R.drawable.flash_on_preview_screen, icon(view(R.id.flash_mode_button)));
-    }
-
-    @Test
-    public void aFlashPickIsKeptByTheControlsThatSetTheCameraLater() {
-        view(R.id.flash_mode_button).performClick();
-        pick(1);
+        // A control that sets the camera later keeps the pick.
         view(R.id.hdr_mode).performClick();
         assertEquals("on", camera().getFlashMode());
     }
