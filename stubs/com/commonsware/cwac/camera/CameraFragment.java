@@ -306,12 +306,15 @@ public class CameraFragment extends Fragment {
 
     /**
      * Stops the recording, gives the camera back to this fragment and has the media scanner add the video.
+     * A recorder that fails to stop ends with an IOException, and the camera is given back all the same.
      */
     public void stopRecording() throws IOException {
         MediaRecorder stopping = recorder;
         recorder = null;
         try {
             stopping.stop();
+        } catch (RuntimeException e) {
+            throw new IOException(e);
         } finally {
             stopping.release();
             camera.reconnect();

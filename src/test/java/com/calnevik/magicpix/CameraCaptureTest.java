@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
+import android.media.AudioManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -158,6 +159,25 @@ public class CameraCaptureTest {
     }
 
     @Test
+    public void withSoundOffAFailedPictureGivesBackTheShutterAndTheUsersSound() {
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 3, 0);
+        prefs.saveSoundEnabled(false);
+        int before = pictures();
+        TestDevice.failNextPicture = true;
+        tap(screen, R.id.shutter_button);
+        assertEquals(screen.getString(R.string.error_taking_picture), ShadowToast.getTextOfLatestToast());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+
+        tap(screen, R.id.shutter_button);
+        assertEquals(before + 1, pictures());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+    }
+
+    @Test
     public void aPressWhileAnAutofocusOrATimerRunsShowsItsToastAndTakesNothing() {
         int before = pictures();
         touchPreview(MotionEvent.ACTION_DOWN);
@@ -257,6 +277,14 @@ public class CameraCaptureTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertNull(GlobalContext.getContext());
+    }
+
+    @Test
+    public void aScreenFinishedAfterItWasLeftClosesCleanly() {
+        controller.pause().stop();
+        screen.finish();
+        controller.destroy();
+        assertTrue(screen.isDestroyed());
     }
 
     @Test

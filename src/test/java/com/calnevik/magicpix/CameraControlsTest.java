@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.ExifInterface;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -379,6 +381,9 @@ public class CameraControlsTest {
         TestDevice.feedFrame(200);
         HistogramCameraView histogram = view(R.id.histogram_view);
         assertTrue(histogram.mImageWidth > 0 && histogram.mYUVData != null);
+        shadowOf(TestDevice.camera()).invokePreviewCallback(new byte[16]);
+        histogram.draw(new Canvas(Bitmap.createBitmap(256, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, histogram.mImageWidth);
 
         view(R.id.extra_features).performClick();
         pick(0); // exposure

@@ -49,6 +49,8 @@ public class CameraVideoTest {
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         static String lastOutput;
+        /** When set, the next stop fails as a recorder that got no data does. */
+        static boolean failStop;
 
         @Implementation
         @Override
@@ -60,6 +62,16 @@ public class CameraVideoTest {
             }
             lastOutput = getOutputPath();
             super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (failStop) {
+                failStop = false;
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
         }
     }
 
@@ -146,5 +158,21 @@ public class CameraVideoTest {
         ShadowToast.reset();
         tap(screen, R.id.shutter_button);
         assertEquals(screen.getString(R.string.error_recording_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecordingThatCannotStopGivesTheScreenBack() {
+        CalnevikActivity screen = startInVideoMode();
+        tap(screen, R.id.shutter_button);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        Recorder.failStop = true;
+        tap(screen, R.id.shutter_button);
+        assertEquals(screen.getString(R.string.error_recording_video), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isVideoRecordingInProgress());
+        assertTrue(screen.findViewById(R.id.settings).isShown());
+        assertFalse(screen.findViewById(R.id.recording_timer_view).isShown());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
+        tap(screen, R.id.shutter_button);
+        assertTrue(screen.isVideoRecordingInProgress());
     }
 }

@@ -99,6 +99,16 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void withoutARuntimeConfigTheFirstTabOpensAndTabsStillSwitch() {
+        GlobalContext.bind(GlobalContext.RUN_TIME_CONFIG, null);
+        SettingsScreenActivity settings = openSettings();
+        ViewPager pager = (ViewPager) settings.findViewById(R.id.viewpager);
+        assertEquals(0, pager.getCurrentItem());
+        ((ViewGroup) ((ViewGroup) settings.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
     public void tabsOpenTheAskedOrLastChosenOneAndBackCloses() {
         SettingsScreenActivity settings = openSettings();
         ViewPager pager = (ViewPager) settings.findViewById(R.id.viewpager);

@@ -34,6 +34,8 @@ public class TestDevice extends ShadowCamera {
     public static final int HEIGHT = 48;
 
     private static Camera lastOpened;
+    /** When set, the next picture fails as a camera that cannot take one does. */
+    static boolean failNextPicture;
     private byte[] lastFrame;
 
     /**
@@ -73,6 +75,7 @@ public class TestDevice extends ShadowCamera {
             shadowOf(pm).setSystemFeature(feature, true);
         }
         lastOpened = null;
+        failNextPicture = false;
     }
 
     /** The camera the app opened last. */
@@ -138,6 +141,10 @@ public class TestDevice extends ShadowCamera {
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                Camera.PictureCallback jpeg) {
+        if (failNextPicture) {
+            failNextPicture = false;
+            throw new RuntimeException("takePicture failed");
+        }
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         for (int i = 0; lastFrame != null && i < WIDTH * HEIGHT; i++) {
             int y = lastFrame[i] & 0xff;

@@ -113,6 +113,13 @@ public class CalnevikActivity extends Activity {
     private ContinuousPictureController continuousPicController;
     private boolean isIconPopUpShowing = false;
     private SpeechController speechController;
+    private Runnable hideZoomValue;
+    /**
+     * The ringer mode and system volume the user had before disableShutterSound, restored by
+     * enableShutterSound; null while the sound is not muted.
+     */
+    private Integer ringerModeBeforeMute;
+    private int systemVolumeBeforeMute;
 
     /**
      * Speech commands arrive through the topic bus and are handled on the UI thread. Every input
@@ -450,18 +457,20 @@ public class CalnevikActivity extends Activity {
     }
 
     /**
-     * Shows the zoom factor as, for example, "3X" for 3, then hides it one second later.
+     * Shows the zoom factor as, for example, "3X" for 3, then hides it one second after the last
+     * call.
      */
     public void updateZoomValue(int zoom) {
-        zoomProgress.removeCallbacks(null);
+        zoomProgress.removeCallbacks(hideZoomValue);
         zoomProgress.setVisibility(View.VISIBLE);
         zoomProgress.setText(String.valueOf(zoom) + "X");
-        zoomProgress.postDelayed(new Runnable() {
+        hideZoomValue = new Runnable() {
             @Override
             public void run() {
                 zoomProgress.setVisibility(View.GONE);
             }
-        }, 1000);
+        };
+        zoomProgress.postDelayed(hideZoomValue, 1000);
     }
 
     @Override
@@ -617,6 +626,13 @@ public class CalnevikActivity extends Activity {
             if (AppConfig.SERVER_ENV == ServerEnv.DEV) {
                 error.printStackTrace();
             }
+            isVideoRecordingInProgress = false;
+            toggleIconVisibility(videoInfoLayout, View.INVISIBLE);
+            toggleAllIconVisibility(View.VISIBLE);
+            restartIconVisibilityHandler();
+            if (!prefs.isSoundEnabled()) {
+                enableShutterSound();
+            }
             AlertUtils.showToast(StringMessages.get(R.string.error_recording_video));
             GlobalContext.<Statistics>get(GlobalContext.STATISTICS).recordError("Error on recording video", error.getMessage(), "");
         }
@@ -650,6 +666,7 @@ public class CalnevikActivity extends Activity {
                         isVideoRecordingInProgress = false;
                         updateMediaButton();
                         ((Chronometer) findViewById(R.id.recording_timer_view)).stop();
+                        toggleIconVisibility(rightButtonLayout, View.VISIBLE);
                         toggleIconVisibility(leftButtonLayout, View.VISIBLE);
                         toggleIconVisibility(bottomButtonLayout, View.VISIBLE);
                         toggleIconVisibility(topButtonLayout, View.VISIBLE);
@@ -675,6 +692,16 @@ public class CalnevikActivity extends Activity {
                 if (AppConfig.SERVER_ENV == ServerEnv.DEV) {
                     e.printStackTrace();
                 }
+                isVideoRecordingInProgress = false;
+                ((Chronometer) findViewById(R.id.recording_timer_view)).stop();
+                toggleIconVisibility(videoInfoLayout, View.INVISIBLE);
+                toggleAllIconVisibility(View.VISIBLE);
+                restartIconVisibilityHandler();
+                fragment.lockToLandscape(false);
+                if (!prefs.isSoundEnabled()) {
+                    enableShutterSound();
+                }
+                AlertUtils.showToast(StringMessages.get(R.string.error_recording_video));
                 GlobalContext.<Statistics>get(GlobalContext.STATISTICS).recordError("Error on stopping video", e.getMessage(), "");
             }
         }
@@ -835,7 +862,8 @@ public class CalnevikActivity extends Activity {
     }
 
     /**
-     * isPictureTakeInProgress stays true until onTakePictureFinish or updateFragment clears it.
+     * isPictureTakeInProgress stays true until onTakePictureFinish or updateFragment clears it, or
+     * the picture call fails.
      * Statistics are recorded only after fragment.takePicture() returns without throwing.
      */
     public void takePicture() {
@@ -858,6 +886,10 @@ public class CalnevikActivity extends Activity {
         } catch (Exception error) {
             if (AppConfig.SERVER_ENV == ServerEnv.DEV) {
                 error.printStackTrace();
+            }
+            isPictureTakeInProgress = false;
+            if (!prefs.isSoundEnabled()) {
+                enableShutterSound();
             }
             AlertUtils.showToast(StringMessages.get(R.string.error_taking_picture));
             GlobalContext.<Statistics>get(GlobalContext.STATISTICS).recordError("Error on taking picture", error.getMessage(), "");
@@ -1014,21 +1046,30 @@ public class CalnevikActivity extends Activity {
     }
 
     /**
-     * Changes device-wide ringer mode and system stream volume, not just this app's sound.
+     * Changes device-wide ringer mode and system stream volume, not just this app's sound, keeping
+     * the user's settings of before the first mute.
      */
     private void disableShutterSound() {
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (ringerModeBeforeMute == null) {
+            ringerModeBeforeMute = manager.getRingerMode();
+            systemVolumeBeforeMute = manager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        }
         manager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         manager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 
     /**
-     * Sets the ringer to normal and the system stream to its maximum volume.
+     * Gives back the ringer mode and system volume that disableShutterSound found.
      */
     private void enableShutterSound() {
+        if (ringerModeBeforeMute == null) {
+            return;
+        }
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        manager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        manager.setStreamVolume(AudioManager.STREAM_SYSTEM, manager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), AudioManager.FLAG_PLAY_SOUND);
+        manager.setRingerMode(ringerModeBeforeMute);
+        manager.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolumeBeforeMute, AudioManager.FLAG_PLAY_SOUND);
+        ringerModeBeforeMute = null;
     }
 
     private void setButtonLayoutListener(LinearLayout buttonLayout) {

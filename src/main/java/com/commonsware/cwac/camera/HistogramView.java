@@ -109,12 +109,14 @@ public abstract class HistogramView extends View {
         // 256 bars span the full width; a 1080 px canvas gives about 4.22 px per bar.
         final float barWidth = canvas.getWidth() / 256.0f;
         final float barMarginHeight = 2f;
-        // An undersized buffer stops decoding part way and shows a toast. Counting then still runs
-        // over whatever mRGBData already holds.
+        // An undersized buffer stops decoding part way and shows a toast. The subclass then handles
+        // it, and nothing is counted or drawn for this frame.
         try {
             decodeYUV420SP(mRGBData, mYUVData, mImageWidth, mImageHeight);
         } catch (ArrayIndexOutOfBoundsException e) {
             Toast.makeText(getContext(), "Error on processing histogram view. Please restart the app", Toast.LENGTH_LONG).show();
+            onArrayIndexOutOfBoundsException();
+            return;
         }
         calculateIntensityHistogram(mRGBData, redHistogram, mImageWidth, mImageHeight, 0);
         calculateIntensityHistogram(mRGBData, greenHistogram, mImageWidth, mImageHeight, 1);

@@ -87,7 +87,9 @@ public class SettingsScreenActivity extends FragmentActivity {
             @Override
             public void onPageSelected(int i) {
                 // The selected tab is saved so the next opening without the extra lands on it.
-                GlobalContext.get(GlobalContext.RUN_TIME_CONFIG).saveSettingsScreenSelectedTab(i);
+                if (GlobalContext.get(GlobalContext.RUN_TIME_CONFIG) != null) {
+                    GlobalContext.get(GlobalContext.RUN_TIME_CONFIG).saveSettingsScreenSelectedTab(i);
+                }
             }
 
             @Override

@@ -146,6 +146,13 @@ public class CalnevikActivity extends FragmentActivity {
     private TextView batteryLevel;
     private TextView remainingStorage;
     private boolean isScreenPaused = false;
+    private boolean isBatteryReceiverRegistered = false;
+    /**
+     * The ringer mode and system volume the user had before disableShutterSound, restored by
+     * enableShutterSound; null while the sound is not muted.
+     */
+    private Integer ringerModeBeforeMute;
+    private int systemVolumeBeforeMute;
 
     /**
      * Speech results may arrive off the UI thread, so handling is posted with runOnUiThread.
@@ -854,6 +861,9 @@ public class CalnevikActivity extends FragmentActivity {
             toggleIconVisibility(videoInfoLayout, View.INVISIBLE);
             toggleAllIconVisibility(View.VISIBLE);
             restartIconVisibilityHandler();
+            if (!prefs.isSoundEnabled()) {
+                enableShutterSound();
+            }
             AlertUtils.showToast(StringMessages.get(R.string.error_recording_video));
             GlobalContext.get(GlobalContext.STATISTICS).recordError(
                 "Error on recording video", error.getMessage(), "");
@@ -924,6 +934,17 @@ public class CalnevikActivity extends FragmentActivity {
                 });
 
             } catch (IOException e) {
+                isVideoRecordingInProgress = false;
+                snapshotController.onVideoRecordingStopped();
+                ((Chronometer) findViewById(R.id.recording_timer_view)).stop();
+                toggleIconVisibility(videoInfoLayout, View.INVISIBLE);
+                toggleAllIconVisibility(View.VISIBLE);
+                restartIconVisibilityHandler();
+                fragment.lockToLandscape(false);
+                if (!prefs.isSoundEnabled()) {
+                    enableShutterSound();
+                }
+                AlertUtils.showToast(StringMessages.get(R.string.error_recording_video));
                 GlobalContext.get(GlobalContext.STATISTICS).recordError(
                     "Error on stopping video", e.getMessage(), "");
             }
@@ -1133,6 +1154,10 @@ public class CalnevikActivity extends FragmentActivity {
                     StatisticsEvent.CAPTURED_IMAGE, params);
             }
         } catch (Exception error) {
+            isPictureTakeInProgress = false;
+            if (!prefs.isSoundEnabled()) {
+                enableShutterSound();
+            }
             AlertUtils.showToast(StringMessages.get(R.string.error_taking_picture));
             GlobalContext.get(GlobalContext.STATISTICS).recordError(
                 "Error on taking picture", error.getMessage(), "");
@@ -1227,6 +1252,7 @@ public class CalnevikActivity extends FragmentActivity {
                     TopicEvents.SPEECH_INPUT_EVENT, speechInputListener);
             }
             registerReceiver(batteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            isBatteryReceiverRegistered = true;
             new Handler().post(new Runnable() {
 
                 @Override
@@ -1260,8 +1286,9 @@ public class CalnevikActivity extends FragmentActivity {
     protected void onDestroy() {
 
         cancelImageReview();
-        // A pause that was not finishing has already unregistered it.
-        if (isFinishing()) {
+        // A pause that was not finishing has already unregistered it, and a screen that finished
+        // in onCreate never registered it.
+        if (isBatteryReceiverRegistered) {
             unregisterReceiver(batteryInfoReceiver);
         }
         super.onDestroy();
@@ -1347,25 +1374,33 @@ public class CalnevikActivity extends FragmentActivity {
 
     /**
      * Changes device-wide audio state: ringer mode is set to silent and the system stream to
-     * volume 0. This is only called when the sound preference is off.
+     * volume 0, keeping the user's settings of before the first mute. This is only called when the
+     * sound preference is off.
      */
     private void disableShutterSound() {
 
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (ringerModeBeforeMute == null) {
+            ringerModeBeforeMute = mgr.getRingerMode();
+            systemVolumeBeforeMute = mgr.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        }
         mgr.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         mgr.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 
     /**
-     * Sets ringer mode to normal and the system stream to its maximum volume, whatever level was
-     * set before muting.
+     * Gives back the ringer mode and system volume that disableShutterSound found.
      */
     private void enableShutterSound() {
 
+        if (ringerModeBeforeMute == null) {
+            return;
+        }
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        mgr.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        mgr.setStreamVolume(AudioManager.STREAM_SYSTEM,
-            mgr.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), AudioManager.FLAG_ALLOW_RINGER_MODES);
+        mgr.setRingerMode(ringerModeBeforeMute);
+        mgr.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolumeBeforeMute,
+            AudioManager.FLAG_ALLOW_RINGER_MODES);
+        ringerModeBeforeMute = null;
     }
 
     /**
@@ -1575,6 +1610,7 @@ public class CalnevikActivity extends FragmentActivity {
             GlobalContext.get(GlobalContext.TOPICS).unsubscribe(
                 TopicEvents.SPEECH_INPUT_EVENT, speechInputListener);
             unregisterReceiver(batteryInfoReceiver);
+            isBatteryReceiverRegistered = false;
             if (timer.isTimerRunning()) {
                 timer.cancelTimer();
             }
