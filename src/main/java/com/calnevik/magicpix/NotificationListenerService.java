@@ -22,6 +22,7 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -152,7 +153,15 @@ public class NotificationListenerService extends WearableListenerService {
         if (assetInputStream == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(assetInputStream);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream);
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                // Closing only releases the descriptor; the decoded bitmap is kept.
+            }
+        }
     }
 
     private void sendNotificationResponse(){
@@ -161,7 +170,7 @@ public class NotificationListenerService extends WearableListenerService {
 
     /**
      * Builds its own client and connects asynchronously. Once connected, it sends
-     * "notification.received.response" with no payload to every connected node.
+     * "notification.received.response" with no payload to every connected node, then disconnects.
      */
     private static final class SendResponseNotificationCommand
             implements GoogleApiClient.ConnectionCallbacks {
@@ -196,6 +205,7 @@ public class NotificationListenerService extends WearableListenerService {
                                                 "notification.received.response", null);
                                     }
                                 }
+                                client.disconnect();
                             }
                         }
                 );

@@ -373,12 +373,13 @@ public class WearActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Cancels the countdown and any pending hide, so neither touches the views after the
-        // activity is destroyed.
+        // activity is destroyed, and disconnects the client connected in onCreate.
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
         stopIconVisibilityHandler();
+        client.disconnect();
         super.onDestroy();
     }
 

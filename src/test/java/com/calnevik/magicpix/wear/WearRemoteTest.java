@@ -27,6 +27,7 @@ import com.calnevik.magicpix.WearActivity;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.global.GlobalContext;
 import com.calnevik.magicpix.prefs.Preference;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -199,5 +202,17 @@ public class WearRemoteTest {
         deliver();
         assertNull(watchIntent().getParcelableExtra("latest.image.taken"));
         assertEquals("", ((TextView) watch.findViewById(R.id.timer_view)).getText().toString());
+    }
+
+    @Test
+    public void closingTheWatchRemoteDisconnectsItsClient() {
+        openPhone();
+        RuntimeEnvironment.setQualifiers("+watch");
+        ActivityController<WearActivity> remote = Robolectric.buildActivity(WearActivity.class).setup();
+        deliver();
+        GoogleApiClient client = ReflectionHelpers.getField(remote.get(), "client");
+        assertTrue(client.isConnected());
+        remote.pause().stop().destroy();
+        assertFalse(client.isConnected());
     }
 }
