@@ -41,16 +41,22 @@ public final class Topics {
 
 	/**
 	 * The cast holds as long as every subscriber under a name used a TypedKey of the same type T.
+	 * The listeners are copied under the lock and called outside it, so a listener may subscribe
+	 * or unsubscribe while it is called; every listener subscribed when publish starts is called.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> void publish(TypedKey<T> key, T msg) {
 		String topicName = key.getName();
-		for (Map.Entry<String, Set<TopicListener<?>>> entry : topics.entrySet()) {
-			if (entry.getKey().equals(topicName)) {
-				for (TopicListener<?> tl : entry.getValue()) {
-					((TopicListener<T>)tl).onPublish(key, msg);
+		Set<TopicListener<?>> listeners = new HashSet<TopicListener<?>>();
+		synchronized (this) {
+			for (Map.Entry<String, Set<TopicListener<?>>> entry : topics.entrySet()) {
+				if (entry.getKey().equals(topicName)) {
+					listeners.addAll(entry.getValue());
 				}
 			}
+		}
+		for (TopicListener<?> tl : listeners) {
+			((TopicListener<T>)tl).onPublish(key, msg);
 		}
 	}
 }

@@ -236,9 +236,14 @@ public class AlertUtils {
 				false);
         TextView title = (TextView) inflatedView.findViewById(R.id.title_text);
 		title.setText(FileUtils.formatFileName(mediaFile.getName()));
+        // Size and path need no EXIF, so they are filled before it is read.
+        TextView sizeView = (TextView) inflatedView.findViewById(R.id.size);
+        sizeView.setText(FileUtils.getFileSize(mediaFile));
+        TextView pathView = (TextView) inflatedView.findViewById(R.id.path);
+        pathView.setText(mediaFile.getAbsolutePath());
         ExifInterface exif;
         // Each detail row is hidden when its value is null or empty. If ExifInterface throws, the
-        // rows keep their default layout state and the dialog is still shown.
+        // other rows keep their default layout state and the dialog is still shown.
         try {
             exif = new ExifInterface(mediaFile.getAbsolutePath());
             String time = getExif(exif, ExifInterface.TAG_DATETIME);
@@ -293,12 +298,6 @@ public class AlertUtils {
             }
 
             setAddress(context, exif, inflatedView);
-
-            TextView sizeView = (TextView) inflatedView.findViewById(R.id.size);
-            sizeView.setText(FileUtils.getFileSize(mediaFile));
-            TextView pathView = (TextView) inflatedView.findViewById(R.id.path);
-            pathView.setText(mediaFile.getAbsolutePath());
-
 
             // The duration row is shown only for videos, and only when a duration string comes
             // back.
@@ -401,9 +400,10 @@ public class AlertUtils {
                         if (addresses == null || addresses.isEmpty()) {
                             return null;
                         }
-                        sb.append(addresses.get(0).getAddressLine(0)).append(", ");
-                        sb.append(addresses.get(0).getAddressLine(1)).append(", ");
-                        sb.append(addresses.get(0).getAddressLine(2));
+                        // Up to three lines; an address has as many lines as it has, often one.
+                        for (int i = 0; i <= Math.min(addresses.get(0).getMaxAddressLineIndex(), 2); i++) {
+                            sb.append(i > 0 ? ", " : "").append(addresses.get(0).getAddressLine(i));
+                        }
                         return sb.toString();
                     } catch (IOException e) {
                         e.printStackTrace();

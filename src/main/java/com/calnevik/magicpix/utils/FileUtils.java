@@ -105,7 +105,13 @@ public class FileUtils {
 		return fileSize;
 	}
     public static String getVideoDuration(File file) {
-        int milliSec = MediaPlayer.create(GlobalContext.getContext(), Uri.fromFile(file)).getDuration();
+        // An unplayable file has no player and no duration; the caller hides the row for "".
+        MediaPlayer player = MediaPlayer.create(GlobalContext.getContext(), Uri.fromFile(file));
+        if (player == null) {
+            return "";
+        }
+        int milliSec = player.getDuration();
+        player.release();
         // Integer division truncates: 2999 ms gives "2 sec".
         return String.valueOf(milliSec / 1000) + " " + "sec" ;
 

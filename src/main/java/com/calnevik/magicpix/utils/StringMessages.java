@@ -77,7 +77,7 @@ public class StringMessages {
     }
 
     public static String noAlbumFoundTo(int nextAction) {
-        return  context.getString(R.string.no_pics_found_to)+ context.getString(nextAction);
+        return  context.getString(R.string.no_albums_found_to)+ context.getString(nextAction);
     }
 
     public static String newAlbumAdded() {

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,11 +38,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestDevice.class)
@@ -264,6 +271,39 @@ public class MediaViewScreenTest {
         click(R.id.info_button);
         details = ShadowDialog.getLatestDialog();
         assertEquals("2 sec", text(details, R.id.duration));
+    }
+
+    /** A geocoder that finds an address of one line, as it often does. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "1 High Street, London");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void detailsShowAFoundAddressOfOneLineAlone() throws Exception {
+        File picture = new File(album("Trip", "p.jpg"), "p.jpg");
+        ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "51/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "0/1,7/1,30/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.saveAttributes();
+        open(picture.getParentFile(), 0, false);
+        click(R.id.info_button);
+        assertEquals("1 High Street, London", text(ShadowDialog.getLatestDialog(), R.id.location));
+    }
+
+    @Test
+    public void detailsOfAVideoThePlayerCannotReadHaveNoDurationRow() throws Exception {
+        open(album("Trip", "x.mp4"), 0, false);
+        click(R.id.info_button);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.duration_layout).getVisibility());
     }
 
     private static String text(Dialog dialog, int id) {

@@ -26,8 +26,11 @@ import com.calnevik.magicpix.TestDevice;
 import com.calnevik.magicpix.WearActivity;
 import com.calnevik.magicpix.common.android.camera.CalnevikActivity;
 import com.calnevik.magicpix.global.GlobalContext;
+import com.calnevik.magicpix.global.TypedKey;
 import com.calnevik.magicpix.prefs.Preference;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.calnevik.magicpix.topics.TopicEvents;
+import com.calnevik.magicpix.topics.TopicListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -153,6 +159,24 @@ public class WearRemoteTest {
         assertEquals(FlashMode.FLASH_AUTO, prefs().getCameraSettings().getFlashMode());
         pick(R.id.flash_mode_button, 1);
         assertEquals(FlashMode.FLASH_ON, prefs().getCameraSettings().getFlashMode());
+    }
+
+    @Test
+    public void listenersThatLeaveOnAPressStillAllGetIt() {
+        openPhone();
+        final List<String> got = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            GlobalContext.get(GlobalContext.TOPICS).subscribe(TopicEvents.WEAR_BUTTON_PRESS, new TopicListener<String>() {
+                @Override
+                public void onPublish(TypedKey<String> topic, String msg) {
+                    got.add(msg);
+                    GlobalContext.get(GlobalContext.TOPICS).unsubscribe(topic, this);
+                }
+            });
+        }
+        openWatch(new Intent(RuntimeEnvironment.getApplication(), WearActivity.class));
+        tap(R.id.shutter_button);
+        assertEquals(Arrays.asList("shutter.click", "shutter.click"), got);
     }
 
     @Test
