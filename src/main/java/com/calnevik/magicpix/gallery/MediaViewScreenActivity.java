@@ -620,10 +620,11 @@ public class MediaViewScreenActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only the editor result started from the edit button is handled; the album is reloaded
-        // and opened at the edited file.
+        // and opened at the edited file, or at the shown one when the editor names no file.
         if(requestCode == REQUEST_CODE && resultCode == RESULT_OK){
-            Uri uri = intent.getData();
-            File file = new File(uri.getPath());
+            Uri uri = intent == null ? null : intent.getData();
+            File file = uri != null && "file".equals(uri.getScheme()) ?
+                new File(uri.getPath()) : adapter.getCurrentFile();
             reloadAlbum(file);
         }
         super.onActivityResult(requestCode, resultCode, intent);

@@ -325,6 +325,19 @@ public class MediaViewScreenTest {
         idle();
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
+
+        // An editor that names no file, or no file path, leaves the shown picture on screen.
+        click(R.id.edit_button);
+        edit = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        click(R.id.edit_button);
+        edit = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        idle();
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
