@@ -73,6 +73,14 @@ public class CameraCastHandler {
     public CameraCastHandler(CalnevikActivity activity, View previewView) {
         this.activity = activity;
         isDeviceConnected = false;
+        // The cast button, found in the given view or being it, opens the discovery dialog.
+        castView = (ImageView) previewView.findViewById(R.id.cast_view);
+        castView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDeviceDiscoveryDialog();
+            }
+        });
     }
 
     private void showDeviceDiscoveryDialog() {
@@ -119,7 +127,7 @@ public class CameraCastHandler {
         dialog.show();
 
         // Runs after the layout is inflated, because the selector is set on the dialog's
-        // mediaRouteButton. Each call registers a callback with active scanning.
+        // mediaRouteButton. Each call replaces the callback with active scanning.
         initMediaRouter();
     }
 
@@ -129,6 +137,9 @@ public class CameraCastHandler {
         mediaRouteSelector = new MediaRouteSelector.Builder()
                 .addControlCategory(CastMediaControlIntent.categoryForCast(APP_ID))
                 .build();
+        if (mediaRouterCallback != null) {
+            mediaRouter.removeCallback(mediaRouterCallback);
+        }
         mediaRouterCallback = new MediaRouterCallback();
         mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 
@@ -162,7 +173,8 @@ public class CameraCastHandler {
                                 MediaStatus mediaStatus = remoteMediaPlayer.getMediaStatus();
                                 // isPlaying changes only here, from receiver status. controlVideo
                                 // reads it to choose between pause and play.
-                                isPlaying = mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING;
+                                // No media session on the receiver means nothing is playing.
+                                isPlaying = mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING;
                             }
                         });
 
@@ -257,9 +269,9 @@ public class CameraCastHandler {
     }
 
     public void onPause(boolean isFinishing) {
-        // The callback is removed only when the activity is finishing with a device connected.
+        // The callback is removed when the activity is finishing, with or without a device.
         // Otherwise it stays registered across the pause.
-        if (isDeviceConnected && isFinishing)
+        if (isFinishing && mediaRouterCallback != null)
             mediaRouter.removeCallback(mediaRouterCallback);
     }
 
