@@ -382,8 +382,8 @@ public class CalnevikActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                String s = prefs.getGeoTaggingStatus() ? StringMessages.get(R.string.disable_geo_tagging) : StringMessages.get(R.string.enable_geo_tagging);
-                AlertUtils.showYesNoDialog(CalnevikActivity.this, geoTagging, s, new YesNoCallback() {
+                String message = prefs.getGeoTaggingStatus() ? StringMessages.get(R.string.disable_geo_tagging) : StringMessages.get(R.string.enable_geo_tagging);
+                AlertUtils.showYesNoDialog(CalnevikActivity.this, geoTagging, message, new YesNoCallback() {
 
                     @Override
                     public void onYes() {
@@ -470,7 +470,7 @@ public class CalnevikActivity extends Activity {
                 zoomProgress.setVisibility(View.GONE);
             }
         };
-        zoomProgress.postDelayed(hideZoomValue, 1000);
+        zoomProgress.postDelayed(hideZoomValue, ONE_SECOND);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class CalnevikActivity extends Activity {
         popupWindow.setWidth(popUpWidth);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(inflatedView);
-        popupWindow.showAsDropDown(view, 0, -(view.getHeight() * 1 + popUpHeight));
+        popupWindow.showAsDropDown(view, 0, -(view.getHeight() + popUpHeight));
         popupWindow.setOutsideTouchable(true);
     }
 
@@ -1107,7 +1107,7 @@ public class CalnevikActivity extends Activity {
                 if (isIconPopUpShowing || timer.isTimerRunning() || continuousPicController.isPopupShowing() || modeController.isPopUpShowing() || featureController.isPopUpShowing()) {
                     restartIconVisibilityHandler();
                 } else {
-                    if (!GlobalContext.<Boolean>getBoolean(GlobalContext.IS_TUTORIAL_SHOWN)) {
+                    if (!GlobalContext.getBoolean(GlobalContext.IS_TUTORIAL_SHOWN)) {
                         AlertUtils.showToast(StringMessages.get(R.string.tap_screen_edges_for_icon_reappear));
                         GlobalContext.bind(GlobalContext.IS_TUTORIAL_SHOWN, true);
                     }

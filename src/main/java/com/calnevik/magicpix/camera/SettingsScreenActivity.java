@@ -140,7 +140,7 @@ public class SettingsScreenActivity extends Activity {
         sound.setChecked(prefs.isSoundEnabled());
         sound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The new value is the stored flag inverted, not isChecked. This relies on the
                 // stored flag and the button staying in step. They do because the button is set
                 // from the flag before the listener is attached, so the initial setChecked writes
@@ -156,7 +156,7 @@ public class SettingsScreenActivity extends Activity {
         wearOnOff.setChecked(prefs.isWearEnabled());
         wearOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean newValue = !prefs.isWearEnabled();
                 prefs.saveWearStatus(newValue);
             }
@@ -167,7 +167,7 @@ public class SettingsScreenActivity extends Activity {
         liveHistogram.setChecked(prefs.getCameraSettings().isHistogramEnabled());
         liveHistogram.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean newValue = !prefs.getCameraSettings().isHistogramEnabled();
                 prefs.getCameraSettings().saveHistogramStatus(newValue);
             }
@@ -201,7 +201,7 @@ public class SettingsScreenActivity extends Activity {
         geoTag.setChecked(prefs.getGeoTaggingStatus());
         geoTag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Turning geotagging on with no last known location offers to open the system
                 // location settings. The dialog does not block, so the line after the if still
                 // saves true at once.
@@ -235,7 +235,7 @@ public class SettingsScreenActivity extends Activity {
         photoReview.setChecked(prefs.isImageReviewEnabled());
         photoReview.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean newValue = !prefs.isImageReviewEnabled();
                 prefs.saveImageReviewStatus(newValue);
             }
@@ -245,7 +245,7 @@ public class SettingsScreenActivity extends Activity {
         mirrorFfc.setChecked(prefs.getCameraSettings().isMirrorFFCEnabled());
         mirrorFfc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean newValue = !prefs.getCameraSettings().isMirrorFFCEnabled();
                 prefs.getCameraSettings().saveMirrorFFCStatus(newValue);
             }
@@ -255,7 +255,7 @@ public class SettingsScreenActivity extends Activity {
         focalLengthView.setChecked(prefs.isFocalLengthViewEnabled());
         focalLengthView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean newValue = !prefs.isFocalLengthViewEnabled();
                 prefs.saveFocalLengthViewStatus(newValue);
             }
@@ -264,7 +264,7 @@ public class SettingsScreenActivity extends Activity {
         isoInfo.setChecked(prefs.isISOInfoViewEnabled());
         isoInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean newValue = !prefs.isISOInfoViewEnabled();
                 prefs.saveISOInfoViewStatus(newValue);
             }
@@ -273,7 +273,7 @@ public class SettingsScreenActivity extends Activity {
         exposureInfo.setChecked(prefs.isExposureInfoViewEnabled());
         exposureInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean newValue = !prefs.isExposureInfoViewEnabled();
                 prefs.saveExposureInfoViewStatus(newValue);
             }
@@ -664,23 +664,23 @@ public class SettingsScreenActivity extends Activity {
      * the old key. Ids outside the four speech ids give null.
      */
     private String getSpeechPrefsKey(int id) {
-        String s = null;
+        String key = null;
 
         switch (id) {
             case SPEECH_SHUTTER_ID:
-                s = "speech.shutter";
+                key = "speech.shutter";
                 break;
             case SPEECH_CAMERA_SWITCH_ID:
-                s = "speech.camera.switch";
+                key = "speech.camera.switch";
                 break;
             case SPEECH_VIDEO_MODE_ID:
-                s = "speech.video.mode";
+                key = "speech.video.mode";
                 break;
             case SPEECH_IMAGE_MODE_ID:
-                s = "speech.image.mode";
+                key = "speech.image.mode";
                 break;
         }
-        return s;
+        return key;
     }
 
     @Override

@@ -336,10 +336,10 @@ public class CalnevikActivity extends FragmentActivity {
                     finish();
                 } else {
 
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.setData(Uri.parse(AndroidApps.getGooglePlayUrl(getApplicationContext()) + pckg));
-                    startActivity(intent1);
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                    storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    storeIntent.setData(Uri.parse(AndroidApps.getGooglePlayUrl(getApplicationContext()) + pckg));
+                    startActivity(storeIntent);
                 }
             }
         });
@@ -1073,7 +1073,7 @@ public class CalnevikActivity extends FragmentActivity {
         // Flash popups open above the button, shifted up by the button height plus the computed
         // popup height. Other popups open half a button height below its top edge.
         popupWindow.showAsDropDown(view, 0, isFlashMode ?
-            -((1 * view.getHeight()) + popUpHeight) : view.getHeight() / 2);
+            -(view.getHeight() + popUpHeight) : view.getHeight() / 2);
         popupWindow.setOutsideTouchable(true);
     }
 
