@@ -51,7 +51,7 @@ public class SettingsGeneralFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every listener below captures this one Preference instance.
-        final Preference prefs = (Preference) GlobalContext.get(GlobalContext.PREFS);
+        final Preference prefs = GlobalContext.get(GlobalContext.PREFS);
         View view = inflater.inflate(R.layout.settings_general_fragment, container, false);
 
 
@@ -238,9 +238,9 @@ public class SettingsGeneralFragment extends Fragment {
             public void onClick(View v) {
                 final List<String> galleryModes = GalleryMode.getAllOptions();
                 // Without a stored gallery, -1 is passed so no option starts checked.
-                int i = prefs.getDefaultGallery() != null ? galleryModes.indexOf(prefs.getDefaultGallery().getName()) : -1;
+                int selectedId = prefs.getDefaultGallery() != null ? galleryModes.indexOf(prefs.getDefaultGallery().getName()) : -1;
                 String title = StringMessages.get(R.string.default_gallery);
-                getSettingsActivity().showPopup(defaultGallery, title, galleryModes, i,
+                getSettingsActivity().showPopup(defaultGallery, title, galleryModes, selectedId,
                         new SettingsScreenActivity.RadioClickCallBack() {
                             @Override
                             public void onItemSelect(int selectedId) {

@@ -54,7 +54,7 @@ public class SettingsImageFramgent extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Preference prefs = (Preference) GlobalContext.get(GlobalContext.PREFS);
+        final Preference prefs = GlobalContext.get(GlobalContext.PREFS);
         View view = inflater.inflate(R.layout.settings_image_fragment, container, false);
 
         ToggleButton photoReview = (ToggleButton) view.findViewById(R.id.image_review_checkbox);
@@ -102,7 +102,7 @@ public class SettingsImageFramgent extends Fragment {
 
         // The resolution row is hidden when there are no camera features or they report no
         // picture sizes, so the click handler only runs with a non-empty list.
-        CameraFeatures features = GlobalContext.<CameraFeatures>get(GlobalContext.CAMERA_FEATURES);
+        CameraFeatures features = GlobalContext.get(GlobalContext.CAMERA_FEATURES);
         final List<Camera.Size> resolutions = features == null ? null : features.getSupportedImageResolutions();
 
         if (resolutions == null || resolutions.isEmpty()) {

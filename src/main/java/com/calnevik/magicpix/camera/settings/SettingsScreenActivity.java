@@ -80,20 +80,20 @@ public class SettingsScreenActivity extends FragmentActivity {
 
         ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The selected tab is saved so the next opening without the extra lands on it.
                 if (GlobalContext.get(GlobalContext.RUN_TIME_CONFIG) != null) {
-                    GlobalContext.get(GlobalContext.RUN_TIME_CONFIG).saveSettingsScreenSelectedTab(i);
+                    GlobalContext.get(GlobalContext.RUN_TIME_CONFIG).saveSettingsScreenSelectedTab(position);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -135,7 +135,7 @@ public class SettingsScreenActivity extends FragmentActivity {
         final AlbumPathCallback albumSelectCallback = new AlbumPathCallback() {
             @Override
             public void onItemSelect(String albumPath) {
-                Preference prefs = (Preference) GlobalContext.get(GlobalContext.PREFS);
+                Preference prefs = GlobalContext.get(GlobalContext.PREFS);
                 switch (storageType) {
                     case IMAGE_STORAGE:
                         prefs.updateDefaultImageDirectory(albumPath);
@@ -228,9 +228,7 @@ public class SettingsScreenActivity extends FragmentActivity {
 
     public void showPopup(View parentView, String titleText, List<String> options, int defaultSelectedId, int layoutId,
                                    final RadioClickCallBack callback) {
-        Dialog dialog = new Dialog(SettingsScreenActivity.this, R.style.Dialog_No_Border);
-        // This final alias lets the listeners below close the dialog.
-        final Dialog fdialog = dialog;
+        final Dialog dialog = new Dialog(SettingsScreenActivity.this, R.style.Dialog_No_Border);
         LayoutInflater inflater = getLayoutInflater();
         final View view = inflater.inflate(layoutId, (ViewGroup) parentView.getParent(), false);
         final TextView title = (TextView) view.findViewById(R.id.popup_title);
@@ -261,7 +259,7 @@ public class SettingsScreenActivity extends FragmentActivity {
                 callback.onItemSelect((Integer) checked.getTag());
                 // Any new choice closes the dialog. Tapping the already checked option fires no
                 // change, so only cancel or back closes it then.
-                fdialog.cancel();
+                dialog.cancel();
             }
         });
 
@@ -269,12 +267,12 @@ public class SettingsScreenActivity extends FragmentActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fdialog.cancel();
+                dialog.cancel();
             }
         });
 
-        fdialog.setContentView(view);
-        fdialog.show();
+        dialog.setContentView(view);
+        dialog.show();
     }
 
     @Override

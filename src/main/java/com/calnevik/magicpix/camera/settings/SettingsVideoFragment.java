@@ -51,7 +51,7 @@ public class SettingsVideoFragment extends Fragment {
         final TextView defaultVideoStorage = (TextView) rootView.findViewById(R.id.default_video_storage_location);
         defaultVideoStorage.setText(FileUtils.getVideoDirectoryFile().getName());
         
-        ((TextView)defaultVideoStorage).setOnClickListener(new View.OnClickListener() {
+        defaultVideoStorage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

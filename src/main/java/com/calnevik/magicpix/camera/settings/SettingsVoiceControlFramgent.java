@@ -1,5 +1,6 @@
 package com.calnevik.magicpix.camera.settings;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class SettingsVoiceControlFramgent extends Fragment {
         		R.layout.settings_voice_control_fragment, container, false);
         
         // prefs must be set before initSpeechControlTab, which reads the saved phrases through it.
-        prefs = (Preference) GlobalContext.get(GlobalContext.PREFS);
+        prefs = GlobalContext.get(GlobalContext.PREFS);
         
         initSpeechControlTab();
         
@@ -151,8 +152,7 @@ public class SettingsVoiceControlFramgent extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        final SettingsScreenActivity settingsActivity = getSettingsActivity();
-			if (resultCode == settingsActivity.RESULT_OK && data != null) {
+			if (resultCode == Activity.RESULT_OK && data != null) {
 			    SpeechPrefs speechPrefs = prefs.getSpeechPrefs();
 	            ArrayList<String> result = data
 	                    .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

@@ -51,12 +51,12 @@ public class SpeechController implements RecognitionListener {
             public void onClick(final View v) {
                 if (AndroidApps.isSupported(1, micOnOff, activity)) {
                     SpeechPrefs speechPrefs = GlobalContext.get(GlobalContext.PREFS).getSpeechPrefs();
-                    // With no voice controls configured, the button opens settings tab 3 instead
+                    // With no voice controls configured, the button opens the voice settings tab instead
                     // of toggling recognition.
                     if (speechPrefs.isSpeechControlsEmpty()) {
                         Intent settingsRequest = new Intent(activity, SettingsScreenActivity.class);
-                        settingsRequest.putExtra("settings.tab.key", 3);
-                        activity.startActivityForResult(settingsRequest, 1);
+                        settingsRequest.putExtra(SettingsScreenActivity.SETTINGS_TAB_KEY, SettingsScreenActivity.VOICE_SETTINGS);
+                        activity.startActivityForResult(settingsRequest, CalnevikActivity.SETTINGS_SCREEN_REQUEST_CODE);
                         AlertUtils.showToast(StringMessages.get(R.string.no_voice_controls_activated));
                     } else {
                         // The status must be saved before startListening, because startListening
