@@ -179,9 +179,9 @@ public class CalnevikCameraFragment extends CameraFragment {
                 }
             }
             // Expected as [width, height], with at least two elements.
-            int[] p = GlobalContext.get(GlobalContext.PREFS).getCameraSettings()
+            int[] pictureSize = GlobalContext.get(GlobalContext.PREFS).getCameraSettings()
                     .getPictureSize();
-            parameters.setPictureSize(p[0], p[1]);
+            parameters.setPictureSize(pictureSize[0], pictureSize[1]);
             // Requests a decoded Bitmap so saveImage can pass it to onTakePictureFinish.
             xact.needBitmap(true);
             return super.adjustPictureParameters(xact, parameters);

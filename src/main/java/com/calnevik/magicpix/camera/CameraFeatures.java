@@ -141,13 +141,13 @@ public class CameraFeatures {
     }
 
     public boolean hasColorEffects() {
-        List<String> hasColorEffects = getSupportedEffectModes();
-        return hasColorEffects == null || hasColorEffects.isEmpty() ? false : true;
+        List<String> modes = getSupportedEffectModes();
+        return modes == null || modes.isEmpty() ? false : true;
     }
 
     public boolean hasWhiteBalances() {
-        List<String> hasWhiteBalances = getSupportedWhiteBalance();
-        return hasWhiteBalances == null || hasWhiteBalances.isEmpty() ? false : true;
+        List<String> modes = getSupportedWhiteBalance();
+        return modes == null || modes.isEmpty() ? false : true;
     }
 
     public boolean hasZoomSupported() {
@@ -256,15 +256,15 @@ public class CameraFeatures {
      * the default is listed. Params and prefs are updated together so they stay in step.
      */
     private void clearColorEffect() {
-        CameraSettingsPrefs localCameraSettings = GlobalContext
+        CameraSettingsPrefs cameraSettings = GlobalContext
                 .get(GlobalContext.PREFS).getCameraSettings();
         if (hasColorEffects()
-                && localCameraSettings.getEffectMode() != EffectMode
+                && cameraSettings.getEffectMode() != EffectMode
                 .getDefault()) {
             List<String> mSupportedEffect = getSupportedEffectModes();
             if (mSupportedEffect.contains(EffectMode.getDefault().getMode())) {
                 params.setColorEffect(EffectMode.getDefault().getMode());
-                localCameraSettings.saveEffectMode(EffectMode.getDefault());
+                cameraSettings.saveEffectMode(EffectMode.getDefault());
             }
         }
     }
@@ -273,15 +273,15 @@ public class CameraFeatures {
      * Same rule as clearColorEffect, applied to the scene mode.
      */
     private void clearSceneEffect() {
-        CameraSettingsPrefs localCameraSettings = GlobalContext.get(
+        CameraSettingsPrefs cameraSettings = GlobalContext.get(
                 GlobalContext.PREFS).getCameraSettings();
         if (hasSceneModes()
-                && localCameraSettings.getSceneMode() != SceneMode.getDefault()) {
+                && cameraSettings.getSceneMode() != SceneMode.getDefault()) {
             List<String> mSupportedSceneMode = getSupportedSceneModes();
             if (mSupportedSceneMode
                     .contains(SceneMode.getDefault().getMode())) {
                 params.setSceneMode(SceneMode.getDefault().getMode());
-                localCameraSettings.saveSceneMode(SceneMode.getDefault());
+                cameraSettings.saveSceneMode(SceneMode.getDefault());
             }
         }
     }
@@ -290,16 +290,16 @@ public class CameraFeatures {
      * Same rule as clearColorEffect, applied to white balance.
      */
     private void clearWhiteBalance() {
-        CameraSettingsPrefs localCameraSettings = GlobalContext.get(
+        CameraSettingsPrefs cameraSettings = GlobalContext.get(
                 GlobalContext.PREFS).getCameraSettings();
         if (hasWhiteBalances()
-                && localCameraSettings.getWhiteBalanceMode() != WhiteBalanceMode
+                && cameraSettings.getWhiteBalanceMode() != WhiteBalanceMode
                 .getDefault()) {
             List<String> mSupportedWhiteBalance = getSupportedWhiteBalance();
             if (mSupportedWhiteBalance.contains(WhiteBalanceMode.getDefault()
                     .getMode())) {
                 params.setWhiteBalance(WhiteBalanceMode.getDefault().getMode());
-                localCameraSettings.saveWhiteBalanceMode(WhiteBalanceMode
+                cameraSettings.saveWhiteBalanceMode(WhiteBalanceMode
                         .getDefault());
             }
         }

@@ -99,13 +99,10 @@ public abstract class HistogramView extends View {
             canvas.drawRect(0f, 0f, 0f, 0f, clearPaint);
             return;
         }
-        int rawWidth;
-        int rawHeight;
-        int left;
-        rawWidth = canvas.getWidth();
-        rawHeight = canvas.getHeight();
+        int rawWidth = canvas.getWidth();
+        int rawHeight = canvas.getHeight();
         // This is always 0, because rawWidth is the canvas width.
-        left = (rawWidth - canvas.getWidth()) / 2;
+        int left = (rawWidth - canvas.getWidth()) / 2;
         // 256 bars span the full width; a 1080 px canvas gives about 4.22 px per bar.
         final float barWidth = canvas.getWidth() / 256.0f;
         final float barMarginHeight = 2f;
@@ -135,7 +132,7 @@ public abstract class HistogramView extends View {
             barRect.right = barRect.left + barWidth;
             for (int i = 0; i < 256; i++) {
                 // The sum is never zero here: a non-empty frame always counts pixel 0.
-                float prob = ((float) luminanceHistogram[i]) / ((float) luminousHistogramSum);
+                float prob = luminanceHistogram[i] / (float) luminousHistogramSum;
                 // The extra 2 px margin keeps an empty bin visible as a thin sliver.
                 barRect.top = barRect.bottom - Math.min(90f, BAR_MAX_HEIGHT * prob)
                         - barMarginHeight;
@@ -158,7 +155,7 @@ public abstract class HistogramView extends View {
             barRect.left = left;
             barRect.right = barRect.left + barWidth;
             for (int i = 0; i < 256; i++) {
-                float prob = ((float) redHistogram[i]) / ((float) redHistogramSum);
+                float prob = redHistogram[i] / (float) redHistogramSum;
                 barRect.top = barRect.bottom
                         - Math.min(90f, BAR_MAX_HEIGHT * prob)
                         - barMarginHeight;
@@ -170,7 +167,7 @@ public abstract class HistogramView extends View {
             barRect.left = left;
             barRect.right = barRect.left + barWidth;
             for (int i = 0; i < 256; i++) {
-                float prob = ((float) greenHistogram[i]) / ((float) greenHistogramSum);
+                float prob = greenHistogram[i] / (float) greenHistogramSum;
                 barRect.top = barRect.bottom
                         - Math.min(90f, BAR_MAX_HEIGHT * prob)
                         - barMarginHeight;
@@ -182,7 +179,7 @@ public abstract class HistogramView extends View {
             barRect.left = left;
             barRect.right = barRect.left + barWidth;
             for (int i = 0; i < 256; i++) {
-                float prob = ((float) blueHistogram[i]) / ((float) blueHistogramSum);
+                float prob = blueHistogram[i] / (float) blueHistogramSum;
                 barRect.top = barRect.bottom
                         - Math.min(90f, BAR_MAX_HEIGHT * prob)
                         - barMarginHeight;

@@ -60,7 +60,7 @@ public class CameraModeController {
 				if (GlobalContext.get(GlobalContext.CAMERA_FEATURES) == null) {
 					AlertUtils.showShortToast(StringMessages
 							.get(R.string.camera_not_ready));
-				} else if (isPopUpShowing == false) {
+				} else if (!isPopUpShowing) {
 					showModeTypePopup();
 				}
 			}

@@ -58,7 +58,7 @@ public class CameraTimerController {
 			@Override
 			public void onClick(View v) {
 				// A click opens the duration popup when idle and cancels a running countdown.
-				if (isTimerInProgress == false) {
+				if (!isTimerInProgress) {
 					showTimerPopup();
 				} else {
 					cancelTimer();

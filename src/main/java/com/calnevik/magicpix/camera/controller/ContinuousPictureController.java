@@ -50,7 +50,7 @@ public class ContinuousPictureController {
 			@Override
 			public void onClick(View v) {
 				// A click opens the count popup when idle and stops a running burst.
-				if (isRunning == false) {
+				if (!isRunning) {
 					showPopup();
 				} else {
 					stop();

@@ -59,7 +59,7 @@ public class ExtraFeatureController {
 			public void onClick(View v) {
 				// Clicks are ignored while the popup is open; unlike the other controllers, there
 				// is no second action.
-				if (isPopUpShowing == false) {
+				if (!isPopUpShowing) {
 					showPopup(featureIcons);
 				}
 			}
@@ -124,12 +124,12 @@ public class ExtraFeatureController {
 		case HISTOGRAM_VIEW_POSITION:
 			// Flips and saves the histogram flag. Turning it off also clears what is currently
 			// drawn.
-			boolean onHold = GlobalContext.get(GlobalContext.PREFS)
+			boolean histogramEnabled = GlobalContext.get(GlobalContext.PREFS)
 					.getCameraSettings().isHistogramEnabled();
-			onHold = !onHold;
+			histogramEnabled = !histogramEnabled;
 			GlobalContext.get(GlobalContext.PREFS).getCameraSettings()
-					.saveHistogramStatus(onHold);
-			if(!onHold) {
+					.saveHistogramStatus(histogramEnabled);
+			if(!histogramEnabled) {
 				activity.getHistogramView().clearView();
 			}
 			break;
