@@ -51,7 +51,7 @@ public class BitmapUtils {
     public static Bitmap getResizedBitmap(Bitmap bitmap, int maxSize) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float ratio = (float) width / (float) height;
+        float ratio = (float) width / height;
         if (ratio > 1) {
             width = maxSize;
             height = Math.max(1, (int) (maxSize / ratio));

@@ -5,7 +5,7 @@ package com.calnevik.magicpix.callback;
  */
 public interface CallBack {
 
-    void onSuccess(Object obj);
+    void onSuccess(Object result);
 
     void onFailure();
 

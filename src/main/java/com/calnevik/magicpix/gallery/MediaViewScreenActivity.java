@@ -497,19 +497,19 @@ public class MediaViewScreenActivity extends Activity {
             // then returns without changes.
             final Bitmap bitmap = bitmapCache.get(file);
 
-            TextView rotatLeft = (TextView) view.findViewById(R.id.rotate_left_button);
+            TextView rotateLeft = (TextView) view.findViewById(R.id.rotate_left_button);
             TextView rotateRight = (TextView) view.findViewById(R.id.rotate_right_button);
 
             boolean isVideoFile = new MediaFilter().isVideoFile(file);
 
-            rotatLeft.setVisibility(isVideoFile? View.GONE : View.VISIBLE);
+            rotateLeft.setVisibility(isVideoFile? View.GONE : View.VISIBLE);
             rotateRight.setVisibility(isVideoFile? View.GONE : View.VISIBLE);
 
             TextView rename = (TextView) view.findViewById(R.id.rename_button);
 
             TextView slideshowButton = (TextView) view.findViewById(R.id.slideshow_button);
 
-            rotatLeft.setOnClickListener(new View.OnClickListener() {
+            rotateLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     rotate(file, bitmap, ROTATE_LEFT_VALUE);
@@ -743,8 +743,8 @@ public class MediaViewScreenActivity extends Activity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the inflated row itself, so the key object and the page view
-            // are the same instance. The cast requires the row's root to be a FrameLayout.
-            return (view == (FrameLayout) object);
+            // are the same instance.
+            return view == object;
         }
 
         /**

@@ -123,8 +123,8 @@ public class MenuItemList {
 				final TextView helpText = (TextView) helpView.findViewById(R.id.contact_us_text);
 				// The mail link text comes from resources and is rendered as HTML between two
 				// lines of plain text.
-				final String s = "<br>" + StringMessages.get(R.string.mail_to_link);
-				helpText.setText(Html.fromHtml("Email" + s + "<br>for any questions"));
+				final String mailLink = "<br>" + StringMessages.get(R.string.mail_to_link);
+				helpText.setText(Html.fromHtml("Email" + mailLink + "<br>for any questions"));
 				// Needed so the link inside the HTML text responds to taps.
 				helpText.setMovementMethod(LinkMovementMethod.getInstance());
 				dialog.setContentView(helpView);

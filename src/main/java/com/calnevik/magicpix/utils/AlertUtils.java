@@ -302,13 +302,13 @@ public class AlertUtils {
             // The duration row is shown only for videos, and only when a duration string comes
             // back.
             if (new MediaFilter().isVideoFile(mediaFile)) {
-                String duarion = FileUtils.getVideoDuration(mediaFile);
-                if (duarion == null || duarion.isEmpty()) {
+                String duration = FileUtils.getVideoDuration(mediaFile);
+                if (duration == null || duration.isEmpty()) {
                     LinearLayout durationLayout = (LinearLayout) inflatedView.findViewById(R.id.duration_layout);
                     durationLayout.setVisibility(View.GONE);
                 } else {
-                    TextView size = (TextView) inflatedView.findViewById(R.id.duration);
-                    size.setText(duarion);
+                    TextView durationView = (TextView) inflatedView.findViewById(R.id.duration);
+                    durationView.setText(duration);
                 }
             } else {
                 LinearLayout durationLayout = (LinearLayout) inflatedView.findViewById(R.id.duration_layout);
@@ -427,7 +427,6 @@ public class AlertUtils {
 
     // Converts an EXIF "d/d,m/m,s/s" rational triple to decimal degrees
     private static float convertToDegree(String stringDMS){
-        float result;
         String[] DMS = stringDMS.split(",", 3);
 
         String[] stringD = DMS[0].split("/", 2);
@@ -445,8 +444,7 @@ public class AlertUtils {
         double S =  Double.parseDouble(stringS[1]);
         double seconds = s/S;
 
-        result = (float)(degrees + (minutes/60) + (seconds/3600));
-        return result;
+        return (float)(degrees + (minutes/60) + (seconds/3600));
 
     }
 

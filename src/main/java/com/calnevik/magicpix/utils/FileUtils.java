@@ -113,7 +113,7 @@ public class FileUtils {
         int milliSec = player.getDuration();
         player.release();
         // Integer division truncates: 2999 ms gives "2 sec".
-        return String.valueOf(milliSec / 1000) + " " + "sec" ;
+        return milliSec / 1000 + " sec";
 
     }
 

@@ -10,8 +10,8 @@ public class NameValidator {
      * before the extension: "photo.jpg" becomes "photo(0).jpg", or "photo(1).jpg" if that is taken
      * too.
      */
-    public static String genValidName(File dir, File fileName){
-        String validName = fileName.getName();
+    public static String genValidName(File dir, File movedFile){
+        String validName = movedFile.getName();
         // dir must be a readable directory, because every entry's name is collected from this
         // listing.
         File[] files = dir.listFiles();
@@ -20,7 +20,7 @@ public class NameValidator {
             fileNames.add(file.getName());
         }
 
-        if(contains(fileNames, fileName.getName())){
+        if(contains(fileNames, movedFile.getName())){
             validName = generateValidName(fileNames, validName);
         }
         return validName;
