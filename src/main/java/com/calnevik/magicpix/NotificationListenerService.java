@@ -65,7 +65,7 @@ public class NotificationListenerService extends WearableListenerService {
     }
 
     private void sendNotification(final DataMapItem dataMapItem) {
-        Asset profileAsset = dataMapItem.getDataMap().getAsset("latest.image.taken");
+        Asset imageAsset = dataMapItem.getDataMap().getAsset("latest.image.taken");
         String title = dataMapItem.getDataMap().getString("notification.title");
         String content = dataMapItem.getDataMap().getString("notification.content");
         String captureMode = dataMapItem.getDataMap().getString("device.capture.mode");
@@ -78,8 +78,8 @@ public class NotificationListenerService extends WearableListenerService {
         intent.putExtra("device.ffc.status", isFFCEnabled);
 
         Bitmap lastTakenPic = null;
-        if (profileAsset != null) {
-            lastTakenPic = loadBitmapFromAsset(profileAsset);
+        if (imageAsset != null) {
+            lastTakenPic = loadBitmapFromAsset(imageAsset);
         }
 
         if (lastTakenPic != null) {

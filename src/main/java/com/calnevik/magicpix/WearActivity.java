@@ -263,7 +263,7 @@ public class WearActivity extends Activity {
         // The popup width is 1.25 times the first icon's intrinsic width, for example 48 px gives
         // 60 px. An empty list gives a width of 0.
         int dimension = icons.isEmpty() ? 0 : getResources().getDrawable(icons.get(0)).getIntrinsicWidth();
-        int popUpWidth = (int) ((float) dimension * 1.25F);
+        int popUpWidth = (int) (dimension * 1.25F);
         lv.setAdapter(new PopUpListAdapter(this,
                 R.layout.fragment_list_popup_row,
                 lv,

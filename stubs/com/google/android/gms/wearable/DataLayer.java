@@ -106,13 +106,13 @@ public final class DataLayer {
     static final NodeApi NODE_API = new NodeApi() {
         @Override
         public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
-            final List<Node> nodes = Collections.<Node>singletonList(new Node() {
+            final List<Node> nodes = Collections.singletonList(new Node() {
                 @Override
                 public String getId() {
                     return PEER_NODE_ID;
                 }
             });
-            return ready((GetConnectedNodesResult) new GetConnectedNodesResult() {
+            return ready(new GetConnectedNodesResult() {
                 @Override
                 public List<Node> getNodes() {
                     return nodes;
@@ -145,7 +145,7 @@ public final class DataLayer {
                     }
                 });
             }
-            return ready((SendMessageResult) new SendMessageResult() {
+            return ready(new SendMessageResult() {
                 @Override
                 public Status getStatus() {
                     return sent ? SUCCESS : FAILURE;
@@ -184,7 +184,7 @@ public final class DataLayer {
                     }
                 });
             }
-            return ready((DataItemResult) new DataItemResult() {
+            return ready(new DataItemResult() {
                 @Override
                 public Status getStatus() {
                     return SUCCESS;
@@ -194,7 +194,7 @@ public final class DataLayer {
 
         @Override
         public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, final Asset asset) {
-            return ready((GetFdForAssetResult) new GetFdForAssetResult() {
+            return ready(new GetFdForAssetResult() {
                 @Override
                 public InputStream getInputStream() {
                     return new ByteArrayInputStream(asset.data);

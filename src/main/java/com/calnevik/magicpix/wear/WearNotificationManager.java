@@ -104,9 +104,7 @@ public class WearNotificationManager implements GoogleApiClient.ConnectionCallba
     }
 
     private static Asset createAssetFromBitmap(Bitmap bitmap) {
-        ByteArrayOutputStream byteStream;
-
-        byteStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         // PNG is lossless and ignores the quality value. Closing a ByteArrayOutputStream has no
         // effect, so toByteArray still returns the data afterwards.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
@@ -116,7 +114,6 @@ public class WearNotificationManager implements GoogleApiClient.ConnectionCallba
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final Asset asset = Asset.createFromBytes(byteStream.toByteArray());
-        return asset;
+        return Asset.createFromBytes(byteStream.toByteArray());
     }
 }
